@@ -1,0 +1,8 @@
+package it.jalritix.navigli.listeners;
+
+/**
+ * This class represents the DataServiceListener.
+ */
+public interface DataServiceListener extends NavigliServiceListener {
+
+}
