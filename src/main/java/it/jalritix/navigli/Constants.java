@@ -8,7 +8,8 @@ public class Constants {
 	public static final boolean LOG = false;
 	
 	public static final String ASSETS_BASE_URL = "file:///android_asset/";
-	public static final String SERVER_URL = "http://waterways.example/mobile/ws";
+	private static final String SERVER = System.getProperty("navigli.server");
+	public static final String SERVER_URL = SERVER == null ? "http://waterways.example/mobile/ws" : SERVER + "/mobile/ws";
 	
 	public static final String GROUP_PARAM = "?group=";
 	public static final String URL_SEPARATOR = "/";
@@ -105,7 +106,7 @@ public class Constants {
 	public static final String DIR_USERS = "users";
 	public static final String MAPS_ZIP_FILE = "maps.zip";
 	public static final String MAPS_ZIP_FILE_BACKUP = "mapsBackup.zip";
-	public static final String TILES_DOWNLOAD = "http://mobile.waterways.example/maps.zip";
+	public static final String TILES_DOWNLOAD = SERVER == null ? "http://mobile.waterways.example/maps.zip" : SERVER + "/maps.zip";
 	public static final String SHARED_PREFS_NAME = "NavigliPrefs";
 	public static final String SHARED_PREFS_IS_DOWNLOADING_MAPS = "isDownloadingMaps";
 	public static final String FILE_DATE_ON_SERVER = "zipFileDateOnServer";

@@ -343,7 +343,7 @@ public void navigli(View view){
         {
 			NavigliApplication.setDownloadingMaps(this, true);
 			Log.d("setDownloadingMaps", ""+NavigliApplication.isDownloadingMaps(this));
-            String url = "http://mobile.canals.example/maps.zip";
+            String url = Constants.TILES_DOWNLOAD;
             downloadFileAsync = new DownloadFileAsync(mProgressDialog,"maps.zip", "osmdroid"+File.separator,true);
             downloadFileAsync.setDownloadFileAsyncEventLinstener(new DownloadFileAsync.DownloadFileAsyncEvent()
             {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
+import it.jalritix.navigli.Constants;
 import it.jalritix.navigli.listeners.NavigliResponseListener;
 import it.jalritix.navigli.listeners.NavigliServiceListener;
 
@@ -85,7 +86,7 @@ public class AsyncRestClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        String absoluteUrl = "http://waterways.example/mobile/ws/" + relativeUrl;
+        String absoluteUrl = Constants.SERVER_URL + "/" + relativeUrl;
         return absoluteUrl;
     }
 }

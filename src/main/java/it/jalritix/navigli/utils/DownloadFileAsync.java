@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import it.jalritix.navigli.Constants;
 import it.jalritix.navigli.NavigliApplication;
 
 import java.io.BufferedInputStream;
@@ -168,7 +169,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             public void run() {
 		try {
 
-			URL url = new URL("http://mobile.canals-guide.example/maps.zip");
+			URL url = new URL(Constants.TILES_DOWNLOAD);
 			URLConnection connection = url.openConnection();
 			connection.connect();
 			

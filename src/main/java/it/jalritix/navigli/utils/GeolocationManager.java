@@ -54,7 +54,7 @@ public class GeolocationManager implements LocationListener {
     	// new API location
 		criteria = new Criteria();
         //setting the accuracy to the highest one
-        criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
         //instantiate the location manager from the given context
         locationMan = (LocationManager) mCtx.getSystemService(Context.LOCATION_SERVICE);

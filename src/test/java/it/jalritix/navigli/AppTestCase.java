@@ -1,0 +1,61 @@
+package it.jalritix.navigli;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: runs them on the replacement server, waits for the app's background
+ * work, and clears the static state that the app keeps for its process, so that each test starts
+ * as a new process does.
+ */
+@RunWith(NavigliTestRunner.class)
+public abstract class AppTestCase {
+
+	/** Runs the main looper until condition holds, while the app's requests and tasks run. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	@After
+	public void resetProcessState() throws Exception {
+		set("it.jalritix.navigli.db.DBProvider", "dbProvider", null);
+		set("it.jalritix.navigli.NavigliApplication", "lastUpdated", null);
+		set("it.jalritix.navigli.NavigliApplication", "mPrefs", null);
+		set("it.jalritix.navigli.NavigliApplication", "favoritesJson", new JSONArray());
+		set("it.jalritix.navigli.NavigliApplication", "responseDictionary", null);
+		set("it.jalritix.navigli.utils.GeolocationManager", "mbLocationManager", null);
+		for (String map : new String[] { "poisHashMap", "poisDistanceHashMap", "pathsHashMap", "saveContentAsyncTaskMap" })
+			((Map<?, ?>) get("it.jalritix.navigli.services.DataService", map)).clear();
+		((Map<?, ?>) get("it.jalritix.navigli.services.NavigliService", "requestsMap")).clear();
+	}
+
+	private static Field field(String className, String name) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static Object get(String className, String name) throws Exception {
+		return field(className, name).get(null);
+	}
+
+	private static void set(String className, String name, Object value) throws Exception {
+		field(className, name).set(null, value);
+	}
+}
