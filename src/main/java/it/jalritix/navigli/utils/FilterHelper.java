@@ -35,17 +35,16 @@ public class FilterHelper {
 	private ArrayList<Long> handleMostVotedFilter(FilterDelegate cancelToken, String query, Filter filter, int itemPerPage, int page,
 			Iterable<ContentEntity> iterator) {
 		List<PathEntity> paths = new ArrayList<PathEntity>();
+		for (ContentEntity content : iterator) {
+			paths.add(new PathEntity(content.getJson()));
+		}
 		if(page*itemPerPage < paths.size())
 		{
-			for (ContentEntity content : iterator) {
-				paths.add((PathEntity)content);
-			}
-
 			Collections.sort(paths, new Comparator<PathEntity>() {
 				@Override
 				public int compare(PathEntity lhs, PathEntity rhs) {
-					// Sorts in ascending order of votes.
-					return lhs.getVotes() - rhs.getVotes();
+					// Sorts in descending order of votes.
+					return rhs.getVotes() - lhs.getVotes();
 				}
 			});
 
