@@ -1046,7 +1046,8 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 				idList = new ArrayList<Long>(poisDistanceHashMap.keySet());
 			} else {
 				FilterHelper filterHelper = new FilterHelper();
-				idList = filterHelper.search(filterDelegate, filter, textToSearch, maxResults, pageIndex, pathsHashMap.values());
+				// Every match, in order: the page is sliced out of it below, as for POIs.
+				idList = filterHelper.search(filterDelegate, filter, textToSearch, FilterHelper.NO_LIMIT, 0, pathsHashMap.values());
 			}
 			
 			tEnd = System.currentTimeMillis();
