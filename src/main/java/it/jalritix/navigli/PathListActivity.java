@@ -32,6 +32,8 @@ public class PathListActivity extends WebViewActivity {
     
     private static final String TAG = PathListActivity.class.getName();
     
+    public static final String EXTRA_FILTER = "PathListActivity.extra_filter";
+    
     private ISideMenu sideMenu;
     private FiltersView filterMenu;
     private SearchHeader header;
@@ -114,6 +116,11 @@ public class PathListActivity extends WebViewActivity {
         sideMenu = (ISideMenu)findViewById(R.id.path_list_side_menu);
         needLogin = new NeedLoginDialog(this, sideMenu);
         filterMenu = (FiltersView)findViewById(R.id.path_list_filter_menu);
+        // The list was asked with this filter (e.g. "my paths" from the side menu): it is selected
+        // before the listener is set, so that it asks nothing again but pages and searches keep it.
+        Filter openedWith = (Filter)getIntent().getSerializableExtra(EXTRA_FILTER);
+        if (openedWith != null && openedWith != Filter.None)
+            filterMenu.findViewWithTag(openedWith.getFilterString()).performClick();
         filterMenu.setOnFilterChangedListener(onFilterChanged);
         
         

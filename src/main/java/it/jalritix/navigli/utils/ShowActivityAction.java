@@ -41,6 +41,7 @@ public class ShowActivityAction {
 	 */
 	private String userId, language, template, title;
 	private boolean shareable;
+	private Filter filter;
 	
 	public ShowActivityAction(Context context) {
 		
@@ -182,6 +183,7 @@ public class ShowActivityAction {
 		spinner.show();
 		
 		setupNavigationData(templateName);
+		this.filter = filter;
 		
 		DataService.getInstance().getPaths(context, filter, "", 10, 0, userId, language, onPathListDataReceived);
 		
@@ -247,6 +249,9 @@ public class ShowActivityAction {
 		if (!Utils.isNullOrEmpty(title)) showPoiActivity.putExtra("PoiActivity.title", title);	
 		
 		showPoiActivity.putExtra("PoiActivity.extra_share", shareable);	
+		
+		// The filter a path list was asked with, so that its next pages and searches keep it.
+		if (filter != null) showPoiActivity.putExtra("PathListActivity.extra_filter", filter);
 		
 		// The content reaches the activity through a private file, not the intent extras
 		IoUtils.saveStringToPrivateFile(context, content, "extra_population_data");
