@@ -130,7 +130,10 @@ public class PathsTest extends AppTestCase {
 	}
 
 	@Test
-	public void myPathsFromTheSideMenuKeepTheirFilterWhenPagedOrSearched() throws Exception {
+	public void myPathsFromTheSideMenuNeedALoginAndKeepTheirFilterWhenPagedOrSearched() throws Exception {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		home.findViewById(R.id.side_menu_miei_percorsi).performClick();
+		assertEquals(home.getString(R.string.need_login_dialog_title), dialogTitle());
 		login();
 		PathListActivity list = openList(R.id.side_menu_miei_percorsi);
 		assertEquals("201 204", ids(ready(list)));
