@@ -75,8 +75,7 @@ public class CachePOIAsync extends AsyncTask<GenericResponse, Integer, GenericRe
 			// Clearing the outdated flag lets DataManager.isLocallyAvailable accept this POI's
 			// file when offline.
 			poiStatus.setOutdated(false) ;
-			Log.d("CachePOIAsync", "doInBackground: HARDCODED lang it and null userId");
-			dbProvider.updatePoiStatus(poiStatus, "it", null) ;
+			dbProvider.updatePoiStatus(poiStatus, UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString()) ;
 		}
 
 		return responseWithLocalPaths;

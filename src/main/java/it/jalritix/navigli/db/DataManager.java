@@ -146,8 +146,7 @@ public class DataManager {
     	// Select the list of poi's id from the database
 		DBProvider dbProvider = DBProvider.getInstance(activity);
 		
-		Log.d("DataManager", "downloadPois: HARDCODED lang it and null userId");
-		poiIds = dbProvider.selectPoiIds("it", null); //TODO use getters for lang and userId
+		poiIds = dbProvider.selectPoiIds(UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString());
 		
 		if (Utils.isNullOrEmpty(poiIds)){
 			
@@ -273,9 +272,8 @@ public class DataManager {
     		
     		updatePoiStatusCounter++;
             DBProvider dbProvider = DBProvider.getInstance(activity);
-            Log.d("DataManager", "onResponseFromServer: HARDCODED lang it and null userId");
             // Each reply's statuses are written in one transaction per reply.
-            dbProvider.updateAllInTransaction(genericResponse.getPoiStatusArray(), "it", null); //TODO use getters for lang and userId
+            dbProvider.updateAllInTransaction(genericResponse.getPoiStatusArray(), UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString());
             
             if (updatePoiStatusCounter == UPDATE_POI_STATUS_REQ_NUMBER){
             	
@@ -421,8 +419,7 @@ public class DataManager {
 			// Group ids fail to parse here and yield null, which isLocallyAvailable accepts for
 			// groups.
 			long poiId = Long.parseLong(id) ;
-			Log.d("DataManager", "getPoiStatus: HARDCODED lang it and null userId");
-			poiStatus = DBProvider.getInstance(activity).getPoiStatus(poiId, "it", null) ; //TODO use getters for lang and userId
+			poiStatus = DBProvider.getInstance(activity).getPoiStatus(poiId, UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString()) ;
 	        
 		} catch (NumberFormatException ex) {
 			
