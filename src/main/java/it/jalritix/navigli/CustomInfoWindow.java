@@ -7,6 +7,7 @@ import android.widget.Button;
 import it.jalritix.navigli.db.DataManager;
 import it.jalritix.navigli.json.Poi;
 
+import org.osmdroid.bonuspack.overlays.ExtendedOverlayItem;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.bonuspack.overlays.MarkerInfoWindow;
 import org.osmdroid.views.MapView;
@@ -30,7 +31,7 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 	@Override
 	public void onOpen(Object item) {
 		super.onOpen(item);
-		selectedPoi = (Poi) ((Marker)item).getRelatedObject();
+		selectedPoi = (Poi) (item instanceof Marker ? ((Marker)item).getRelatedObject() : ((ExtendedOverlayItem)item).getRelatedObject());
 		
 		if(moreinfo) {
 			Button btn = (Button)(mView.findViewById(R.id.bubble_moreinfo));

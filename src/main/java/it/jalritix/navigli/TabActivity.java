@@ -150,7 +150,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 				enableLowerBar = true;
 				calendarButtonsContainer.setVisibility(View.GONE);// hide the calendar and the graph buttons
 				btnEditMode.setVisibility(View.GONE);
-				btnFav.setVisibility(View.INVISIBLE);
+				btnFav.setVisibility(View.VISIBLE);
 				pageTitle.setText(title);
 				pageTitle.setVisibility(View.VISIBLE);
 
@@ -474,7 +474,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 
 	}
 
-	public void backButton() {
+	public void backButton(View view) {
 		Utils.finishActivityWithTransition(this);
 	}
 

@@ -68,7 +68,7 @@ public class OperationTask extends AsyncTask<String, Integer, String> {
 
         GenericResponse respIstance = GenericResponse.newInstance(response);
 
-        if (null == respIstance) {
+        if (null == respIstance || respIstance.isError()) {
             DataManager.onErrorFromServer(null, errorConnection);
         } else {
             HashMap<String, GenericResponse> responseMap = new HashMap<String, GenericResponse>();
