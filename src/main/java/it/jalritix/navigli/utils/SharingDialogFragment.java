@@ -38,11 +38,12 @@ public class SharingDialogFragment extends DialogFragment {
 	@SuppressLint("NewApi")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    // The clicked index is passed unchanged to startSharingIntent, so the order of share_array
-	    // must match its cases: 0 Twitter, 1 mail, 2 nothing.
+	    // The clicked index is passed unchanged to startSharingIntent, so the items are listed in
+	    // the order of its cases: 0 Twitter, 1 mail (share_array holds them at 1 and 0).
 	    AlertDialog.Builder builder = Utils.newAlertDialogBuilderInstance(getActivity());
+	    String[] share = getResources().getStringArray(R.array.share_array);
 	    builder.setTitle(R.string.share_title)
-	           .setItems(R.array.share_array, new DialogInterface.OnClickListener() {
+	           .setItems(new String[] { share[1], share[0] }, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, final int which) {
 	            	   // Sharing uses the response cached under "mobile-template"; if there is
 	            	   // none, the click does nothing.
