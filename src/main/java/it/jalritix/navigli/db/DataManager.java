@@ -268,6 +268,8 @@ public class DataManager {
     	// NoSuchElementException.
     	String memTabName = (String) response.keySet().iterator().next() ;
     	GenericResponse genericResponse = response.get(memTabName) ;
+    	// Every mode caches the reply's images below, so their paths take the server's baseUrl first.
+    	genericResponse.updateImagePaths();
     		
     	if (updatePoiStatusMode){
     		
@@ -303,7 +305,6 @@ public class DataManager {
     		else {
     			
     			// If the file is not available locally, generate the hashmap and notify  to the DataManagerDelegate
-    			genericResponse.updateImagePaths();
     			((DataManagerDelegate) activity).onResponseFromDataManager(response);
     		}
     	}
