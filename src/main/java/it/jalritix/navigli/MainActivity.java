@@ -232,6 +232,10 @@ public void navigli(View view){
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
+	public void download(View view){
+		Utils.showConfirmDialog(this, getResources().getString(R.string.confirm_download_title), getResources().getString(R.string.confirm_download_msg), onCloseConfirmDownloadDialog);
+	}
+
 	@SuppressLint("NewApi")
 	public void downloadMaps(View view){
 			
