@@ -46,7 +46,7 @@ public class DataManager {
 	 * -1 means finished.
 	 */
 	private static int downloadedPoisCounter = 0 ;
-	private static final int UPDATE_POI_STATUS_REQ_NUMBER = 5 ;
+	private static final int UPDATE_POI_STATUS_REQ_NUMBER = 6 ;
 
 	
 	static List<String> poiIds;
@@ -346,7 +346,7 @@ public class DataManager {
 		else {
 			
 			// Errors share the counter with responses. Which callback fires depends on whether the
-			// fifth reply is a response or an error.
+			// last reply is a response or an error.
 			updatePoiStatusCounter++ ;
 			if (updatePoiStatusCounter == UPDATE_POI_STATUS_REQ_NUMBER){
 				
