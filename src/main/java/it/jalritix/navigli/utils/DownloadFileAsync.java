@@ -59,7 +59,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		}
 		this.downDir = downDir;
 		this.fileName = fileName;
-		fileLocation = downDir + File.separator + fileName;
+		fileLocation = f + File.separator + fileName;
 	
 		fileLocationSD = fileLocationSD + fileName;
 		this.mProgressDialog = mProgressDialog;
@@ -84,7 +84,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			int lenghtOfFile = connection.getContentLength();
 			
 			
-			connection.getLastModified();
+			setOutdated(false, connection.getLastModified());
 			
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
@@ -160,8 +160,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 	}
 
 	/**
-	 * The server check runs on a separate thread and the method returns the current flag at once,
-	 * so a result found now is seen only by later calls.
+	 * The server check runs on a separate thread, and the method waits for it before returning the
+	 * flag.
 	 */
 	public static boolean isOutdated(final Date sdfile, final Context mContext) {
 		Thread thread = new Thread() {
@@ -195,6 +195,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		}
 		};
 		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 		return isOutdated;
 	}
 
