@@ -405,7 +405,7 @@ public class Utils {
 		dialog.setMessage(activity.getResources().getString(R.string.progress_dialog_message));
 		// The download cannot be dismissed by the user while it runs.
 		dialog.setCancelable(false);
-		String downDir 				= IoUtils.getExternalStoragePublic("images");
+		String downDir 				= "Navigli" + File.separator + "images" + File.separator;
 		String[] temp 				= file.split("/");
 		String fileName 			= temp[temp.length - 1];
 		DownloadFileAsync downloadFileAsync = new DownloadFileAsync(dialog, fileName, downDir, false);
