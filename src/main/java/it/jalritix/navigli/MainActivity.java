@@ -441,6 +441,7 @@ public void navigli(View view){
 
 	@Override
 	public void onErrorFromDataManager(String errorTitle, String errorMessage) {
+		isDownloading = false;
 		if(mProgressDialog != null && mProgressDialog.isShowing()){
 			mProgressDialog.dismiss();
 			}
@@ -481,6 +482,7 @@ public void navigli(View view){
 
 	@Override
 	public void onDownloadedFromDataManager() {
+		isDownloading = false;
 		if(mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 		downloadMaps(null);
