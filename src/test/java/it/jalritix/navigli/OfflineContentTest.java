@@ -1,0 +1,167 @@
+package it.jalritix.navigli;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+
+import it.jalritix.navigli.db.DBProvider;
+import it.jalritix.navigli.http.ServerManager;
+import it.jalritix.navigli.services.UserProfileService;
+import it.jalritix.navigli.utils.NavigliIoUtils;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MainActivity's offline jobs: POI status sync, download of all content, offline maps. */
+public class OfflineContentTest extends AppTestCase {
+
+	private static File cached(String name) {
+		return new File(NavigliIoUtils.getJsonFileDir(UserProfileService.getInstance().getLanguageString(),
+				UserProfileService.getInstance().getLoggedInUserIdString()), name + ".json");
+	}
+
+	private static File maps(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "osmdroid/" + name);
+	}
+
+	private static AlertDialog alert() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String alertText(boolean message) {
+		AlertDialog dialog = alert();
+		return dialog == null ? null : String.valueOf(message ? shadowOf(dialog).getMessage() : shadowOf(dialog).getTitle());
+	}
+
+	/** Builds the home screen and lets its sync on resume finish. */
+	private static MainActivity home() throws Exception {
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> !NavigliApplication.isUpdateNeeded(activity));
+		return activity;
+	}
+
+	/** Clicks the download button, confirms, and waits for the maps' closing alert. */
+	private static void downloadAll(final MainActivity activity, final String... titles) throws Exception {
+		activity.findViewById(R.id.download).performClick();
+		assertEquals(activity.getString(R.string.confirm_download_title), alertText(false));
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> java.util.Arrays.asList(titles).contains(alertText(false)));
+	}
+
+	@Test
+	public void resumeSyncsPoiStatusAndCachesReplies() throws Exception {
+		MainActivity activity = home();
+		assertEquals(15, DBProvider.getInstance(activity).selectPoiIds("it", null).size());
+		final File group = cached("group_navigli");
+		waitFor(() -> group.exists());
+		File image = new File(NavigliIoUtils.getExternalStoragePublic("images"), "navigli.png");
+		assertTrue(image.exists());
+		assertTrue(new String(Files.readAllBytes(group.toPath())).contains(image.getPath().replace("/", "\\/")));
+	}
+
+	@Test
+	public void downloadedContentOpensOffline() throws Exception {
+		MainActivity activity = home();
+		// 101 is new since the last sync: only this sync's list reply brings its status row
+		DBProvider.getInstance(activity).deletePoiStatus(101, "it", null);
+		downloadAll(activity, activity.getString(R.string.confirm_map_title), activity.getString(R.string.download_map_error_title));
+		assertEquals(activity.getString(R.string.confirm_download_completed_msg), alertText(true));
+		assertTrue(maps("maps.zip").exists());
+		activity.favs(null);
+		assertEquals(TabActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		activity.findViewById(R.id.navigli).performClick();
+		Intent group = shadowOf(activity).getNextStartedActivity();
+		assertEquals(activity.getString(R.string.i_navigli), group.getStringExtra("poiTitle"));
+		TabActivity tab = Robolectric.buildActivity(TabActivity.class, group).setup().get();
+		WebView web = (WebView) tab.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://Pois/101");
+		assertEquals("Darsena di Porta Ticinese", shadowOf(tab).getNextStartedActivity().getStringExtra("poiTitle"));
+		assertTrue(new File(NavigliApplication.getResponse("mobile-template").getPoiImagePath()).exists());
+	}
+
+	@Test
+	public void outdatedMapsAreReplaced() throws Exception {
+		MainActivity activity = home();
+		maps("").mkdirs();
+		Files.write(maps("maps.zip").toPath(), "old".getBytes());
+		NavigliApplication.setDataMapsZip(activity, 1000L);
+		String outdated = activity.getString(R.string.download_map_outdated_title);
+		downloadAll(activity, outdated, activity.getString(R.string.confirm_map_title));
+		assertEquals(outdated, alertText(false));
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String done = activity.getString(R.string.confirm_download_completed_msg);
+		waitFor(() -> done.equals(alertText(true)));
+		assertEquals("PK", new String(Files.readAllBytes(maps("maps.zip").toPath()), 0, 2));
+		assertFalse(maps("mapsBackup.zip").exists());
+		assertFalse(NavigliApplication.isDownloadingMaps(activity));
+		assertEquals(new URL(Constants.TILES_DOWNLOAD).openConnection().getLastModified(), NavigliApplication.getDataMapsZip(activity));
+		activity.downloadMaps(null);
+		assertEquals(activity.getString(R.string.confirm_download_prev_msg), alertText(true));
+	}
+
+	@Test
+	public void cutOffMapsDownloadIsRolledBackAtNextStart() throws Exception {
+		maps("").mkdirs();
+		Files.write(maps("maps.zip").toPath(), "part".getBytes());
+		Files.write(maps("mapsBackup.zip").toPath(), "old".getBytes());
+		NavigliApplication.setDownloadingMaps(RuntimeEnvironment.getApplication(), true);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("old", new String(Files.readAllBytes(maps("maps.zip").toPath())));
+		assertFalse(maps("mapsBackup.zip").exists());
+		assertFalse(NavigliApplication.isDownloadingMaps(activity));
+	}
+
+	@Test
+	public void serverDownGivesTheAlert() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		// every request of the app's client goes to a closed port
+		HttpParams params = ServerManager.GetHttpClient().getParams();
+		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", socket.getLocalPort()));
+		try {
+			final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			final String title = activity.getString(R.string.notAvailableInfoTitle);
+			waitFor(() -> title.equals(alertText(false)));
+			assertTrue(NavigliApplication.isUpdateNeeded(activity));
+			downloadAll(activity, title);
+			assertFalse(cached("101").exists());
+			activity.favs(null);
+			assertEquals(TabActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
+	}
+
+	@Test
+	public void imageOfAPageIsDownloadedIntoTheImagesFolder() throws Exception {
+		final MainActivity activity = home();
+		activity.findViewById(R.id.navigli).performClick();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		TabActivity tab = Robolectric.buildActivity(TabActivity.class, next[0]).setup().get();
+		WebView web = (WebView) tab.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://showImage/" + System.getProperty("navigli.server") + "/images/navigli.png");
+		waitFor(() -> (next[0] = shadowOf(tab).getNextStartedActivity()) != null);
+		assertEquals(new File(NavigliIoUtils.getExternalStoragePublic("images"), "navigli.png").getPath(), next[0].getStringExtra(Constants.EXTRA_POI_IMAGE_PATH));
+	}
+}
