@@ -59,7 +59,7 @@ public class OfflineContentTest extends AppTestCase {
 		return activity;
 	}
 
-	/** Clicks the download button, confirms, and waits for the maps' closing alert. */
+	/** Clicks the download button, confirms, and waits for an alert with one of the titles. */
 	private static void downloadAll(final MainActivity activity, final String... titles) throws Exception {
 		activity.findViewById(R.id.download).performClick();
 		assertEquals(activity.getString(R.string.confirm_download_title), alertText(false));
