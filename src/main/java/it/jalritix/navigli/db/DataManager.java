@@ -46,7 +46,7 @@ public class DataManager {
 	 * -1 means finished.
 	 */
 	private static int downloadedPoisCounter = 0 ;
-	private static final int UPDATE_POI_STATUS_REQ_NUMBER = 5 ;
+	private static final int UPDATE_POI_STATUS_REQ_NUMBER = 6 ;
 
 	
 	static List<String> poiIds;
@@ -267,6 +267,8 @@ public class DataManager {
     	// NoSuchElementException.
     	String memTabName = (String) response.keySet().iterator().next() ;
     	GenericResponse genericResponse = response.get(memTabName) ;
+    	// Every mode caches the reply's images below, so their paths take the server's baseUrl first.
+    	genericResponse.updateImagePaths();
     		
     	if (updatePoiStatusMode){
     		
@@ -301,7 +303,6 @@ public class DataManager {
     		else {
     			
     			// If the file is not available locally, generate the hashmap and notify  to the DataManagerDelegate
-    			genericResponse.updateImagePaths();
     			((DataManagerDelegate) activity).onResponseFromDataManager(response);
     		}
     	}
@@ -343,7 +344,7 @@ public class DataManager {
 		else {
 			
 			// Errors share the counter with responses. Which callback fires depends on whether the
-			// fifth reply is a response or an error.
+			// last reply is a response or an error.
 			updatePoiStatusCounter++ ;
 			if (updatePoiStatusCounter == UPDATE_POI_STATUS_REQ_NUMBER){
 				
