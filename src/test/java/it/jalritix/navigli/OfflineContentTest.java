@@ -70,7 +70,7 @@ public class OfflineContentTest extends AppTestCase {
 	@Test
 	public void resumeSyncsPoiStatusAndCachesReplies() throws Exception {
 		MainActivity activity = home();
-		assertEquals(15, DBProvider.getInstance(activity).selectPoiIds("it", null).size());
+		assertEquals(15, DBProvider.getInstance(activity).selectPoiIds("en", null).size());
 		final File group = cached("group_navigli");
 		waitFor(() -> group.exists());
 		File image = new File(NavigliIoUtils.getExternalStoragePublic("images"), "navigli.png");
@@ -82,7 +82,7 @@ public class OfflineContentTest extends AppTestCase {
 	public void downloadedContentOpensOffline() throws Exception {
 		MainActivity activity = home();
 		// 101 is new since the last sync: only this sync's list reply brings its status row
-		DBProvider.getInstance(activity).deletePoiStatus(101, "it", null);
+		DBProvider.getInstance(activity).deletePoiStatus(101, "en", null);
 		downloadAll(activity, activity.getString(R.string.confirm_map_title), activity.getString(R.string.download_map_error_title));
 		assertEquals(activity.getString(R.string.confirm_download_completed_msg), alertText(true));
 		assertTrue(maps("maps.zip").exists());
