@@ -156,7 +156,7 @@ public class NavigliServer implements HttpHandler {
 	}
 
 	private void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().add("Content-Type", type);
+		ex.getResponseHeaders().add("Content-Type", type == null ? "application/octet-stream" : type);
 		ex.sendResponseHeaders(status, body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
