@@ -173,6 +173,10 @@ public class ImageViewerActivity extends BackListeningActivity {
 
 			public void onAvailableImageList(List<ImageEntity> imageList) {
 				loadFromList(imageList);
+				if (imageList.isEmpty()) {
+					endActivity();
+					return;
+				}
 
 				if(justCreated) {
 					currentIndex = getIndexByExtraPath(imageList);
