@@ -80,7 +80,7 @@ public class ImageItem {
 
     public boolean hasLastModification() {
         try {
-            return json.getLong(LAST_MODIFICATION) == UNKNOWN_LAST_MODIFICATION;
+            return json.getLong(LAST_MODIFICATION) != UNKNOWN_LAST_MODIFICATION;
         } catch (JSONException e) {
             throw new IllegalStateException("Invalid state: ImageItem must have a valid last_modification but the json doesn't have one. json: "+json);
         }
