@@ -108,6 +108,7 @@ public class ImageSynchronizer {
                 break;
             }
         }
+        saveState();
 
         return true;
     }
@@ -413,6 +414,7 @@ public class ImageSynchronizer {
                               String lang, String userId,
                               JSONObject response, NavigliServiceListener serviceListener) {
             reset();
+            saveState();
             Log.d(TAG, "Image removed from server successfully id:" + data.getImageId());
             beginSynchronize();
         }
