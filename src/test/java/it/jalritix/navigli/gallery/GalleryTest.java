@@ -24,9 +24,11 @@ import android.widget.TextView;
 import it.jalritix.navigli.AppTestCase;
 import it.jalritix.navigli.ImageViewerActivity;
 import it.jalritix.navigli.IndexActivity;
+import it.jalritix.navigli.MainActivity;
 import it.jalritix.navigli.PoiActivity;
 import it.jalritix.navigli.R;
 import it.jalritix.navigli.entities.ImageEntity;
+import it.jalritix.navigli.services.Preferences;
 import it.jalritix.navigli.services.UserProfileService;
 
 import java.io.File;
@@ -105,24 +107,19 @@ public class GalleryTest extends AppTestCase {
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
-	/** Logs in with the home's side menu login form; the home page reloads its list for the user. */
-	static void login(IndexActivity home) throws Exception {
-		View form = home.findViewById(R.id.side_menu_unlogged);
+	/** Logs in with the screen's side menu login form. */
+	static void login(Activity screen) throws Exception {
+		View form = screen.findViewById(R.id.side_menu_unlogged);
 		((TextView) form.findViewById(R.id.login_email)).setText("mario.rossi@example.com");
 		((TextView) form.findViewById(R.id.login_password)).setText("darsena14");
 		form.findViewById(R.id.login_enter).performClick();
 		waitFor(() -> UserProfileService.getInstance().isAnyoneLogged());
-		// the menu closes, then the home asks for the position again, which waits up to 10 seconds
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		final WebView web = (WebView) home.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://pageReady");
-		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("populateList"));
 	}
 
-	/** Opens the POI's page from the home page (logging in there first), then the page's gallery link. */
+	/** Opens the POI's page from the home page, then the page's gallery link; logIn first logs in on the start screen. */
 	static GalleryActivity openGallery(String poiId, boolean logIn) throws Exception {
+		if (logIn) login(Robolectric.buildActivity(MainActivity.class).setup().get());
 		final IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		if (logIn) login(home);
 		WebView web = (WebView) home.findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://Pois/" + poiId + "/poi-template");
 		final Intent[] started = new Intent[1];
@@ -240,6 +237,8 @@ public class GalleryTest extends AppTestCase {
 		waitFor(() -> serverImages("131").isEmpty() && text(gallery, R.id.title).equals("Gallery (0)"));
 		assertTrue(viewer.isFinishing());
 		assertTrue(shadowOf(viewer).getResultIntent().getBooleanExtra(ImageViewerActivity.HAS_REMOVED_IMAGE_EXTRA, false));
+		// the app has the server's answer when its saved queue of deletes is empty again
+		waitFor(() -> Preferences.getCurrent().getString("ImageSynchronizer.removedData").equals("{}"));
 		restart();
 		addImage(openGallery("131", false), 0, file("photo.png", "user1.png", 0));
 		waitFor(() -> !serverImages("131").isEmpty());
@@ -253,19 +252,23 @@ public class GalleryTest extends AppTestCase {
 		addImage(gallery, 0, photo);
 		waitFor(() -> text(gallery, R.id.title).equals("Gallery (2)"));
 		assertEquals("Mario Rossi", image(gallery, 1).getUser().getFullName());
-		final String name = image(gallery, 1).getFullName();
-		waitFor(() -> serverImages("112").matches("1012 \\d+_full_" + Pattern.quote(name)));
+		// after the server's reply the gallery shows the server's copy
 		waitFor(() -> image(gallery, 1).getId() >= 0);
+		assertEquals("1012 " + image(gallery, 1).getFullName(), serverImages("112"));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), read(image(gallery, 1).getFullNameUrl()));
 	}
 
 	@Test
 	public void homeAddImageAsksToLogInRefusesANonImageAndUploadsAPickedImage() throws Exception {
 		IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		WebView web = (WebView) home.findViewById(R.id.web_view);
+		final WebView web = (WebView) home.findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://addImage/102");
 		assertEquals(home.getString(R.string.need_login_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		login(home);
+		// the menu closes, the home asks for the position again (up to 10 seconds) and shows the user's list
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://pageReady");
+		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("populateList"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://addImage/102");
 		importImage(home, 1, file("notes.txt", "tile.png", 1000000000000L));
 		assertEquals(home.getString(R.string.import_image_wrong_mime_type), ShadowToast.getTextOfLatestToast());
