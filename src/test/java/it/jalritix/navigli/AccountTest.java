@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import it.jalritix.navigli.services.UserProfileService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,16 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15: login, logout, forgot password, register, info and privacy through the side menu. */
 public class AccountTest extends AppTestCase {
-
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().visible().get();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
-	}
 
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
@@ -73,7 +61,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void loginShowsTheUserInTheMenuAndIsKept() throws Exception {
-		final IndexActivity home = start(IndexActivity.class, null);
+		final IndexActivity home = build(IndexActivity.class, null);
 		login(home, "darsena14");
 		waitFor(() -> home.findViewById(R.id.side_menu_logged).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, home.findViewById(R.id.side_menu_unlogged).getVisibility());
@@ -81,13 +69,13 @@ public class AccountTest extends AppTestCase {
 		final ImageView picture = (ImageView) home.findViewById(R.id.side_menu_logged_image);
 		waitFor(() -> picture.getDrawable() != null);
 		assertTrue(nextPoisRequest().contains("userId=1"));
-		IndexActivity restarted = start(IndexActivity.class, null);
+		IndexActivity restarted = build(IndexActivity.class, null);
 		assertEquals("Mario Rossi", ((TextView) restarted.findViewById(R.id.side_menu_logged_name)).getText().toString());
 	}
 
 	@Test
 	public void wrongPasswordShowsTheServerErrorAndStaysLoggedOut() throws Exception {
-		final IndexActivity home = start(IndexActivity.class, null);
+		final IndexActivity home = build(IndexActivity.class, null);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		login(home, "wrong");
 		assertEquals("Password errata", shadowOf(alertAfter(before)).getMessage().toString());
@@ -98,7 +86,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void loginOfflineShowsTheDefaultErrorAndStaysLoggedOut() throws Exception {
-		IndexActivity home = start(IndexActivity.class, null);
+		IndexActivity home = build(IndexActivity.class, null);
 		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		login(home, "darsena14");
@@ -108,7 +96,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void logoutShowsTheLoggedOutMenuAndReloadsHome() throws Exception {
-		final IndexActivity home = start(IndexActivity.class, null);
+		final IndexActivity home = build(IndexActivity.class, null);
 		login(home, "darsena14");
 		waitFor(() -> home.findViewById(R.id.side_menu_logged).getVisibility() == View.VISIBLE);
 		home.findViewById(R.id.side_menu_logout).performClick();
@@ -120,7 +108,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void needHelpSendsThePasswordOrShowsTheServerError() throws Exception {
-		IndexActivity home = start(IndexActivity.class, null);
+		IndexActivity home = build(IndexActivity.class, null);
 		home.findViewById(R.id.login_need_help).performClick();
 		final NeedHelpActivity help = next(home, NeedHelpActivity.class);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,7 +125,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void registerFromTheNeedLoginDialogLogsInAndGoesHome() throws Exception {
-		IndexActivity home = start(IndexActivity.class, null);
+		IndexActivity home = build(IndexActivity.class, null);
 		home.findViewById(R.id.side_menu_miei_percorsi).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.need_login_dialog_title), shadowOf(dialog).getTitle().toString());
@@ -163,18 +151,18 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void infoAndPrivacyLoadTheirPagesAndBackCloses() throws Exception {
-		IndexActivity home = start(IndexActivity.class, null);
+		IndexActivity home = build(IndexActivity.class, null);
 		home.findViewById(R.id.side_menu_credit).performClick();
 		InfoActivity info = next(home, InfoActivity.class);
 		assertEquals("file:///android_asset/infoEN.html", shadowOf((WebView) info.findViewById(R.id.webView)).getLastLoadedUrl());
 		info.onBackPressed();
 		assertTrue(info.isFinishing());
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = build(MainActivity.class, null);
 		ArrayList<View> buttons = new ArrayList<View>();
 		main.getWindow().getDecorView().findViewsWithText(buttons, main.getString(R.string.info), View.FIND_VIEWS_WITH_TEXT);
 		buttons.get(0).performClick();
 		next(main, InfoActivity.class);
-		RegisterActivity register = start(RegisterActivity.class, null);
+		RegisterActivity register = build(RegisterActivity.class, null);
 		TextView text = (TextView) register.findViewById(R.id.register_activity_privacy_text);
 		Spanned spanned = (Spanned) text.getText();
 		ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);

@@ -1,6 +1,9 @@
 package it.jalritix.navigli;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -9,7 +12,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +35,34 @@ public abstract class AppTestCase {
 			if (System.currentTimeMillis() > end) fail("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Builds an activity as Android starts it with intent, shown. */
+	protected static <T extends Activity> T build(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	/** Waits for the activity that from starts and returns its intent. */
+	protected static Intent started(final Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Waits for the activity that from starts, checks its class and builds it. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		Intent intent = started(from);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return build(type, intent);
+	}
+
+	protected static WebView web(Activity activity) {
+		return (WebView) activity.findViewById(R.id.web_view);
+	}
+
+	/** Hands the page's client a url that the page sends; returns what the WebView was given last. */
+	protected static String send(WebView web, String url) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		return shadowOf(web).getLastLoadedUrl();
 	}
 
 	@After

@@ -1,9 +1,7 @@
 package it.jalritix.navigli;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,14 +68,8 @@ public class IndexActivityTest extends AppTestCase {
 	}
 
 	static JSONObject ready(WebView web, String function) throws Exception {
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://pageReady");
+		send(web, "native://pageReady");
 		return populated(web, function);
-	}
-
-	static Intent started(final Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	static GridMarkerClusterer markers(MapView map) {
@@ -126,7 +117,7 @@ public class IndexActivityTest extends AppTestCase {
 		Marker marker = markers(map).getItems().get(3);
 		tap(map, marker);
 		map.findViewById(R.id.bubble_moreinfo).performClick();
-		PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, started(home)).setup().visible().get();
+		PoiActivity poi = build(PoiActivity.class, started(home));
 		assertEquals(111, ready((WebView) poi.findViewById(R.id.web_view), "populatePage").getJSONObject("poiContent").getLong("id"));
 		settle();
 	}
@@ -158,7 +149,7 @@ public class IndexActivityTest extends AppTestCase {
 		IndexActivity home = home(45.4512, 9.1745);
 		WebView web = (WebView) home.findViewById(R.id.web_view);
 		ready(web, "populateList");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://NearPois/10;1");
+		send(web, "native://NearPois/10;1");
 		JSONObject page = populated(web, "populateList", shadowOf(web).getLastLoadedUrl());
 		assertEquals(1, page.getInt("page_index"));
 		assertEquals("143,123,103,133,113", ids(page.getJSONArray("poiList")));
@@ -171,7 +162,7 @@ public class IndexActivityTest extends AppTestCase {
 		IndexActivity home = home(45.4512, 9.1745);
 		WebView web = (WebView) home.findViewById(R.id.web_view);
 		ready(web, "populateList");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://NearPois/10;1");
+		send(web, "native://NearPois/10;1");
 		populated(web, "populateList", shadowOf(web).getLastLoadedUrl());
 		settle();
 		resetProcessState();
@@ -199,8 +190,8 @@ public class IndexActivityTest extends AppTestCase {
 	public void aTapOnAPoiOfTheListOpensItsPage() throws Exception {
 		IndexActivity home = home(45.4512, 9.1745);
 		WebView web = (WebView) home.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://Pois/102/poi-template");
-		PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, started(home)).setup().visible().get();
+		send(web, "native://Pois/102/poi-template");
+		PoiActivity poi = build(PoiActivity.class, started(home));
 		JSONObject page = ready((WebView) poi.findViewById(R.id.web_view), "populatePage");
 		assertEquals("Vicolo dei Lavandai", page.getJSONObject("poiContent").getString("title"));
 		settle();

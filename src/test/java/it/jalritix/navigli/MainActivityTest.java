@@ -44,24 +44,10 @@ public class MainActivityTest extends AppTestCase {
 		return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 	}
 
-	/** Waits for the activity that from starts, checks its class and builds it. */
-	private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().visible().get();
-	}
-
 	/** The WebView of the pager's page at index, once its fragment is built. */
 	private static WebView page(Activity tab, int index) throws Exception {
 		waitFor(() -> tab.findViewById(R.id.pager).findViewWithTag(index) != null);
 		return (WebView) tab.findViewById(R.id.pager).findViewWithTag(index);
-	}
-
-	/** Hands the page's client a url the page sends; returns what the WebView was given last. */
-	private static String send(WebView web, String url) {
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-		return shadowOf(web).getLastLoadedUrl();
 	}
 
 	/** Waits for the page to be loaded again, then returns what it is given once ready. */

@@ -94,7 +94,7 @@ public class OfflineContentTest extends AppTestCase {
 		assertEquals(activity.getString(R.string.i_navigli), group.getStringExtra("poiTitle"));
 		TabActivity tab = Robolectric.buildActivity(TabActivity.class, group).setup().get();
 		WebView web = (WebView) tab.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://Pois/101");
+		send(web, "native://Pois/101");
 		assertEquals("Darsena di Porta Ticinese", shadowOf(tab).getNextStartedActivity().getStringExtra("poiTitle"));
 		assertTrue(new File(NavigliApplication.getResponse("mobile-template").getPoiImagePath()).exists());
 	}
@@ -160,7 +160,7 @@ public class OfflineContentTest extends AppTestCase {
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		TabActivity tab = Robolectric.buildActivity(TabActivity.class, next[0]).setup().get();
 		WebView web = (WebView) tab.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://showImage/" + System.getProperty("navigli.server") + "/images/navigli.png");
+		send(web, "native://showImage/" + System.getProperty("navigli.server") + "/images/navigli.png");
 		waitFor(() -> (next[0] = shadowOf(tab).getNextStartedActivity()) != null);
 		assertEquals(new File(NavigliIoUtils.getExternalStoragePublic("images"), "navigli.png").getPath(), next[0].getStringExtra(Constants.EXTRA_POI_IMAGE_PATH));
 	}

@@ -55,13 +55,9 @@ public class PathsTest extends AppTestCase {
 		return startedBy(home, PathListActivity.class);
 	}
 
-	private static WebView web(Activity activity) {
-		return (WebView) activity.findViewById(R.id.web_view);
-	}
-
 	/** Hands the WebView's client a native:// request, as the page sends it. */
 	private static void send(Activity activity, String url) {
-		shadowOf(web(activity)).getWebViewClient().shouldOverrideUrlLoading(web(activity), url);
+		send(web(activity), url);
 	}
 
 	/** Runs action and returns the JSON of the next javascript: call the page is given. */

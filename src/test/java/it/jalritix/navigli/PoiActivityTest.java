@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,20 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: groups, events, a POI's page, its full map and sharing. */
 public class PoiActivityTest extends AppTestCase {
 
-	static <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().visible().get();
-	}
-
-	static WebView web(android.app.Activity activity) {
-		return (WebView) activity.findViewById(R.id.web_view);
-	}
-
-	static void go(WebView web, String url) {
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-	}
-
 	static PoiActivity openPoi(android.app.Activity from, String id) throws Exception {
-		go(web(from), "native://Pois/" + id + "/poi-template");
+		send(web(from), "native://Pois/" + id + "/poi-template");
 		return build(PoiActivity.class, started(from));
 	}
 
@@ -136,7 +123,7 @@ public class PoiActivityTest extends AppTestCase {
 		assertEquals(101, ready(web(build(PoiActivity.class, started(full))), "populatePage").getJSONObject("poiContent").getLong("id"));
 
 		PoiActivity poi = openPoi(group, "102");
-		go(web(poi), "native://map");
+		send(web(poi), "native://map");
 		Intent single = started(poi);
 		assertTrue(single.getBooleanExtra(FullMapActivity.EXTRA_SINGLE_POI, false));
 		map = (MapView) build(FullMapActivity.class, single).findViewById(R.id.full_map_activity_map);
@@ -197,7 +184,7 @@ public class PoiActivityTest extends AppTestCase {
 	@Test
 	public void anUnknownPoiGivesTheServersErrorAlert() throws Exception {
 		IndexActivity home = home(null, 0);
-		go(web(home), "native://Pois/999/poi-template");
+		send(web(home), "native://Pois/999/poi-template");
 		waitFor(() -> "POI".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals("POI non trovato: 999", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(null, shadowOf(home).getNextStartedActivity());

@@ -121,13 +121,13 @@ public class GalleryTest extends AppTestCase {
 		if (logIn) login(Robolectric.buildActivity(MainActivity.class).setup().get());
 		final IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		WebView web = (WebView) home.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://Pois/" + poiId + "/poi-template");
+		send(web, "native://Pois/" + poiId + "/poi-template");
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(PoiActivity.class.getName()));
 		PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, started[0]).setup().get();
 		web = (WebView) poi.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://showGallery/" + poiId);
+		send(web, "native://showGallery/" + poiId);
 		return Robolectric.buildActivity(GalleryActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
 	}
 
@@ -262,17 +262,17 @@ public class GalleryTest extends AppTestCase {
 	public void homeAddImageAsksToLogInRefusesANonImageAndUploadsAPickedImage() throws Exception {
 		IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		final WebView web = (WebView) home.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://addImage/102");
+		send(web, "native://addImage/102");
 		assertEquals(home.getString(R.string.need_login_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		login(home);
 		// the menu closes, the home asks for the position again (up to 10 seconds) and shows the user's list
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://pageReady");
+		send(web, "native://pageReady");
 		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("populateList"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://addImage/102");
+		send(web, "native://addImage/102");
 		importImage(home, 1, file("notes.txt", "tile.png", 1000000000000L));
 		assertEquals(home.getString(R.string.import_image_wrong_mime_type), ShadowToast.getTextOfLatestToast());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://addImage/102");
+		send(web, "native://addImage/102");
 		importImage(home, 1, file("darsena.png", "navigli.png", 1000000000000L));
 		waitFor(() -> serverImages("102").matches("1003 \\d+_full_darsena.png"));
 	}
