@@ -261,30 +261,47 @@ public class NavigliServer implements HttpHandler {
 			return err("Gruppo", "Gruppo non trovato: " + name);
 		}
 		boolean events = name.equals("eventi");
-		List<JSONObject> members = new ArrayList<>();
+		List<JSONObject> members = members(name);
+		// the legacy home's Live (vivere) opens the events screen: vivere carries the events' dates too
+		List<JSONObject> dated = events || name.equals("vivere") ? members("eventi") : new ArrayList<>();
 		String lastUpdated = "";
-		for (JSONObject p : pois.values()) {
-			if (p.getString("group").equals(name)) {
-				members.add(p);
+		for (List<JSONObject> list : List.of(members, dated)) {
+			for (JSONObject p : list) {
 				lastUpdated = p.getString("lastUpdated").compareTo(lastUpdated) > 0 ? p.getString("lastUpdated") : lastUpdated;
 			}
 		}
-		members.sort(Comparator.comparing(p -> events ? p.optString("startDate") : p.optString("title")));
-		JSONArray items = new JSONArray();
-		for (JSONObject p : members) {
-			items.put(summary(p));
-		}
 		JSONArray sections = new JSONArray().put(new JSONObject().put("infoTextSection", new JSONObject().put("text", g.getString("text"))));
-		if (events) {
-			sections.put(new JSONObject().put("dateSection", new JSONObject().put("title", g.getString("title")).put("items", items)));
+		if (!dated.isEmpty()) {
+			sections.put(new JSONObject().put("dateSection", new JSONObject().put("title", groups.get("eventi").getString("title"))
+					.put("items", summaries(dated))));
 		}
 		sections.put(new JSONObject().put("itemListSection", new JSONObject().put("category", events ? "Eventi" : "Poi")
-				.put("title", g.getString("title")).put("itemList", items)));
+				.put("title", g.getString("title")).put("itemList", summaries(members))));
 		JSONObject content = new JSONObject().put("id", g.getLong("id")).put("title", g.getString("title"))
 				.put("lastUpdated", lastUpdated).put("imagePath", "images/" + g.getString("image"))
 				.put("description", g.getString("text")).put("category", "").put("map", g.getBoolean("map"))
 				.put("events", events).put("images", new JSONArray()).put("sections", sections);
 		return new JSONObject().put("poiContent", content).put("baseUrl", root + "/");
+	}
+
+	/** The group's POIs: events by start date, the others by title. */
+	private List<JSONObject> members(String name) throws Exception {
+		List<JSONObject> members = new ArrayList<>();
+		for (JSONObject p : pois.values()) {
+			if (p.getString("group").equals(name)) {
+				members.add(p);
+			}
+		}
+		members.sort(Comparator.comparing(p -> name.equals("eventi") ? p.optString("startDate") : p.optString("title")));
+		return members;
+	}
+
+	private JSONArray summaries(List<JSONObject> list) throws Exception {
+		JSONArray items = new JSONArray();
+		for (JSONObject p : list) {
+			items.put(summary(p));
+		}
+		return items;
 	}
 
 	private JSONObject summary(JSONObject p) throws Exception {
@@ -310,11 +327,7 @@ public class NavigliServer implements HttpHandler {
 	}
 
 	private JSONObject poiList(List<JSONObject> list) throws Exception {
-		JSONArray items = new JSONArray();
-		for (JSONObject p : list) {
-			items.put(summary(p));
-		}
-		return new JSONObject().put("poiList", items).put("baseUrl", root + "/");
+		return new JSONObject().put("poiList", summaries(list)).put("baseUrl", root + "/");
 	}
 
 	/** Keeps one page of the reply's list: page_index counts from 0, max_results items a page. */

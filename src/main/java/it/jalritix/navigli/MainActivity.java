@@ -317,7 +317,7 @@ public void navigli(View view){
 								isUpgrading = false;
 								
 							}
-							
+							NavigliApplication.setDownloadingMaps(MainActivity.this, false);
 							downloadCanceled = true;
 						}
 						

@@ -183,7 +183,7 @@ public class IndexActivityTest extends AppTestCase {
 		waitFor(() -> Utils.getCurrentDateString().equals(home.getSharedPreferences("lastUpdated_en_", 0).getString("lastUpdated_en_", null)));
 		settle();
 		// only 143 changed after the newest cached POI (142, 2014-05-21)
-		assertEquals("[102, 142, 132, 111, 131, 101, 141, 112, 121, 122, 143]", DBProvider.getInstance(home).getPoiIds("en", null).toString());
+		assertEquals("[101, 102, 111, 112, 121, 122, 131, 132, 141, 142, 143]", DBProvider.getInstance(home).getPoiIds("en", null).toString());
 	}
 
 	@Test

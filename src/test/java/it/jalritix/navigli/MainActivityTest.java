@@ -132,7 +132,8 @@ public class MainActivityTest extends AppTestCase {
 		TabActivity events = next(main, TabActivity.class);
 		assertEquals(View.VISIBLE, events.findViewById(R.id.calendarButtonsContainer).getVisibility());
 		WebView web = page(events, 0);
-		assertTrue(send(web, "native://pageReady").endsWith("', 'eventCalendar')"));
+		String first = send(web, "native://pageReady");
+		assertTrue(first.contains("Festa dei Navigli") && first.endsWith("', 'eventCalendar')"));
 		events.findViewById(R.id.btnEventList).performClick();
 		String list = reloaded(web);
 		assertTrue(list.contains("Festa dei Navigli") && list.endsWith("', 'eventList')"));

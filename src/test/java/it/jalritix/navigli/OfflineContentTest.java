@@ -6,14 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import it.jalritix.navigli.db.DBProvider;
+import it.jalritix.navigli.db.PoiStatus;
 import it.jalritix.navigli.http.ServerManager;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.NavigliIoUtils;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +123,46 @@ public class OfflineContentTest extends AppTestCase {
 		assertEquals(new URL(Constants.TILES_DOWNLOAD).openConnection().getLastModified(), NavigliApplication.getDataMapsZip(activity));
 		activity.downloadMaps(null);
 		assertEquals(activity.getString(R.string.confirm_download_prev_msg), alertText(true));
+	}
+
+	@Test
+	public void aPoiChangedSinceYesterdaysSyncKeepsOneRowAndComesFromTheServer() throws Exception {
+		MainActivity activity = home();
+		DBProvider db = DBProvider.getInstance(activity);
+		PoiStatus status = db.getPoiStatus(122, "en", null);
+		long changed = status.getLastUpdated();
+		status.setLastUpdated(changed - 86400000L);
+		db.updatePoiStatus(status, "en", null);
+		Files.write(cached("122").toPath(), "{\"poiContent\":{\"id\":122,\"title\":\"Ieri\"}}".getBytes());
+		resetProcessState();
+		activity.getSharedPreferences("lastUpdated__", 0).edit().putString("lastUpdated__", "2014-05-30").commit();
+		activity = home();
+		List<Long> rows = new ArrayList<>();
+		for (PoiStatus row : DBProvider.getInstance(activity).selectPois("en", null))
+			if (row.getPoiId() == 122) rows.add(row.getLastUpdated());
+		assertEquals(List.of(changed), rows);
+		activity.findViewById(R.id.scoprire).performClick();
+		TabActivity group = build(TabActivity.class, started(activity));
+		send((WebView) group.findViewById(R.id.webview), "native://Pois/122");
+		assertEquals("Chiesa di San Cristoforo sul Naviglio", started(group).getStringExtra("poiTitle"));
+	}
+
+	@Test
+	public void cancelledMapsUpdateKeepsThePreviousMapsAtNextStart() throws Exception {
+		MainActivity activity = home();
+		maps("").mkdirs();
+		Files.write(maps("maps.zip").toPath(), "old".getBytes());
+		NavigliApplication.setDataMapsZip(activity, 1000L);
+		downloadAll(activity, activity.getString(R.string.download_map_outdated_title), activity.getString(R.string.confirm_map_title));
+		// the download is still under way when the user cancels it
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("old", new String(Files.readAllBytes(maps("maps.zip").toPath())));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("old", new String(Files.readAllBytes(maps("maps.zip").toPath())));
 	}
 
 	@Test

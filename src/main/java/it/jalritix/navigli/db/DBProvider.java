@@ -85,9 +85,9 @@ public class DBProvider {
      * %s is replaced with the per-language, per-user table name by getLocalizedTableCreationQuery.
      */
     public static final String POI_TABLE_CREATION_QUERY = "CREATE TABLE IF NOT EXISTS %s(" +
-            POI_ID + " INTEGERPRIMARY KEY, " +
-            POI_LAST_UPDATED + " NUMERICNOT NULL, " +
-            POI_OUTADED + " NUMERICNOT NULL" +
+            POI_ID + " INTEGER PRIMARY KEY, " +
+            POI_LAST_UPDATED + " NUMERIC NOT NULL, " +
+            POI_OUTADED + " NUMERIC NOT NULL" +
             ");";
 
     public static final String PATH_TABLE_CREATION_QUERY = "CREATE TABLE IF NOT EXISTS %s(" +
