@@ -322,8 +322,9 @@ public class NavigliServer implements HttpHandler {
 		JSONArray sections = new JSONArray()
 				.put(new JSONObject().put("infoTextSection", new JSONObject().put("text", p.getString("text"))))
 				.put(new JSONObject().put("infoListSection", new JSONObject().put("infoList", p.getJSONArray("info"))));
+		// the POI's own map shows the content's poiList: here the POI itself
 		return summary(p).put("map", p.getBoolean("map")).put("poiUrl", p.getString("poiUrl")).put("images", images)
-				.put("sections", sections);
+				.put("sections", sections).put("poiList", new JSONArray().put(summary(p)));
 	}
 
 	private JSONObject poiList(List<JSONObject> list) throws Exception {

@@ -150,6 +150,10 @@ public class PathsTest extends AppTestCase {
 		assertEquals("203 204", ids(after(list, () -> send(list, "native://NextPaths/2;1"))));
 		assertEquals("201 205", ids(after(list, () -> filters.findViewWithTag("in-bici").performClick())));
 		assertEquals("205 202 201 204 203", ids(after(list, () -> filters.findViewWithTag("mostVoted").performClick())));
+		EditText text = (EditText) list.findViewById(R.id.search_text);
+		shadowOf(list).setCurrentFocus(text);
+		text.setText("bici");
+		assertEquals("205 201", ids(after(list, () -> text.onEditorAction(EditorInfo.IME_ACTION_SEARCH))));
 	}
 
 	private static String markers(Activity activity, int mapId) {

@@ -10,10 +10,12 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import it.jalritix.navigli.entities.PoiEntity;
 import it.jalritix.navigli.json.GenericResponse;
 
 import org.json.JSONObject;
@@ -103,6 +105,11 @@ public class PoiActivityTest extends AppTestCase {
 		assertEquals("Darsena di Porta Ticinese", page.getString("title"));
 		assertTrue(page.getString("imagePath").startsWith("http:"));
 		assertEquals(View.VISIBLE, poi.findViewById(R.id.poi_activity_map_container).getVisibility());
+		MapView small = (MapView) ((ViewGroup) poi.findViewById(R.id.poi_activity_map_container)).getChildAt(0);
+		assertEquals(101, ((PoiEntity) markers(small).getItems().get(0).getRelatedObject()).getId());
+		poi.findViewById(R.id.poi_activity_map_touch_interceptor).performClick();
+		MapView full = (MapView) build(FullMapActivity.class, started(poi)).findViewById(R.id.full_map_activity_map);
+		assertEquals(101, ((PoiEntity) markers(full).getItems().get(0).getRelatedObject()).getId());
 		assertEquals(View.VISIBLE, poi.findViewById(R.id.placeHolder).getVisibility());
 		settle();
 		page = ready(web(openPoi(home, "101")), "populatePage").getJSONObject("poiContent");
@@ -137,7 +144,7 @@ public class PoiActivityTest extends AppTestCase {
 	@Test
 	public void mailSharesThePoiFilledIntoTheMailTemplate() throws Exception {
 		installSender("com.example.mail", "com.example.mail.ComposeActivity");
-		PoiActivity poi = openPoi(home(null, 0), "101");
+		PoiActivity poi = openPoi(home(null, 0), "121");
 		poi.findViewById(R.id.placeHolder).performClick();
 		AlertDialog dialog = shown();
 		assertEquals("E-mail", items(dialog));
@@ -145,12 +152,12 @@ public class PoiActivityTest extends AppTestCase {
 		Intent mail = started(poi);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("com.example.mail", mail.getComponent().getPackageName());
-		assertEquals(String.format(poi.getString(R.string.mail_subject_prefix), "Darsena di Porta Ticinese"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(String.format(poi.getString(R.string.mail_subject_prefix), "Basilica di Sant'Eustorgio"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		Spanned body = (Spanned) mail.getCharSequenceExtra(Intent.EXTRA_TEXT);
-		assertTrue(body.toString().contains("La Darsena raccoglie le acque"));
+		assertTrue(body.toString().contains("Custodisce la Cappella Portinari"));
 		URLSpan[] links = body.getSpans(0, body.length(), URLSpan.class);
-		assertEquals("http://www.darsena.example/", links[0].getURL());
-		assertEquals("https://maps.google.com/maps?q=45.454,9.179+(Darsena di Porta Ticinese)", links[1].getURL());
+		assertEquals("http://www.santeustorgio.example/", links[0].getURL());
+		assertEquals("https://maps.google.com/maps?q=45.4545,9.1815+(Basilica+di+Sant%27Eustorgio)", links[1].getURL());
 		settle();
 	}
 

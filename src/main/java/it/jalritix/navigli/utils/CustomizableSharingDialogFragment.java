@@ -21,6 +21,7 @@ import it.jalritix.navigli.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -270,7 +271,7 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 								R.string.mail_website_link_name) + "</a>");
 			}
 
-			// The maps query is "lat,lng+(title)", so the marker is labelled with the title; both
+			// The maps query is "lat,lng+(title)", the title URL-encoded, so the marker is labelled with it; both
 			// coordinates must be non-empty.
 			if (isLocationAvailable) {
 				stringBuffer
@@ -279,7 +280,7 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 						+ ","
 						+ poiLng
 						+ "+("
-						+ poiTitle
+						+ URLEncoder.encode(poiTitle, "UTF-8")
 						+ ")'>"
 						+ context
 						.getResources()

@@ -36,7 +36,11 @@ public class FilterHelper {
 			Iterable<ContentEntity> iterator) {
 		List<PathEntity> paths = new ArrayList<PathEntity>();
 		for (ContentEntity content : iterator) {
-			paths.add(new PathEntity(content.getJson()));
+			PathEntity path = new PathEntity(content.getJson());
+			// Case-sensitive substring match on title or description, as in handleCommonFilters.
+			if (path.getTitle().contains(query) || path.getDescription().contains(query)) {
+				paths.add(path);
+			}
 		}
 		if(page*itemPerPage < paths.size())
 		{
