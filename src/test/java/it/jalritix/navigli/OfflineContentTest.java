@@ -105,8 +105,8 @@ public class OfflineContentTest extends AppTestCase {
 		assertTrue(new File(NavigliApplication.getResponse("mobile-template").getPoiImagePath()).exists());
 	}
 
-	@Test
-	public void outdatedMapsAreReplaced() throws Exception {
+	/** The home with old maps on the phone, once the content download has offered to update them. */
+	private static MainActivity mapsUpdateOffered() throws Exception {
 		MainActivity activity = home();
 		maps("").mkdirs();
 		Files.write(maps("maps.zip").toPath(), "old".getBytes());
@@ -114,6 +114,12 @@ public class OfflineContentTest extends AppTestCase {
 		String outdated = activity.getString(R.string.download_map_outdated_title);
 		downloadAll(activity, outdated, activity.getString(R.string.confirm_map_title));
 		assertEquals(outdated, alertText(false));
+		return activity;
+	}
+
+	@Test
+	public void outdatedMapsAreReplaced() throws Exception {
+		MainActivity activity = mapsUpdateOffered();
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final String done = activity.getString(R.string.confirm_download_completed_msg);
 		waitFor(() -> done.equals(alertText(true)));
@@ -149,11 +155,7 @@ public class OfflineContentTest extends AppTestCase {
 
 	@Test
 	public void cancelledMapsUpdateKeepsThePreviousMapsAtNextStart() throws Exception {
-		MainActivity activity = home();
-		maps("").mkdirs();
-		Files.write(maps("maps.zip").toPath(), "old".getBytes());
-		NavigliApplication.setDataMapsZip(activity, 1000L);
-		downloadAll(activity, activity.getString(R.string.download_map_outdated_title), activity.getString(R.string.confirm_map_title));
+		mapsUpdateOffered();
 		// the download is still under way when the user cancels it
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
