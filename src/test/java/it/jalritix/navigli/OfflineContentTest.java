@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,22 @@ public class OfflineContentTest extends AppTestCase {
 		send(web, "native://Pois/101");
 		assertEquals("Darsena di Porta Ticinese", shadowOf(tab).getNextStartedActivity().getStringExtra("poiTitle"));
 		assertTrue(new File(NavigliApplication.getResponse("mobile-template").getPoiImagePath()).exists());
+		// a cut-off cached file gives the alert, not a screen that never comes
+		Files.write(cached("102").toPath(), new byte[0]);
+		send(web, "native://Pois/102");
+		assertEquals(tab.getString(R.string.notAvailableInfoMsg), alertText(true));
+	}
+
+	@Test
+	public void aGroupTappedWhileTheSyncRunsLeavesTheSyncsListStored() throws Exception {
+		// the sync's requests wait until the user has tapped
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.navigli).performClick();
+		new ArrayList<>(held).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(DBProvider.getInstance(activity).getPoiStatus(101, "en", null));
 	}
 
 	/** The home with old maps on the phone, once the content download has offered to update them. */

@@ -44,10 +44,10 @@ public class CachePOIAsync extends AsyncTask<GenericResponse, Integer, GenericRe
 		lastUpdated = genericResponse[0].getLastUpdated() ;
 		GenericResponse responseWithLocalPaths = JsonUtils.getJsonWithLocalPaths(genericResponse[0], this);
 
-		// A failed write is only printed. The status row below is still updated and the response
-		// is still returned.
+		// A failed write leaves the status row below outdated. The response is still returned.
+		boolean written = false;
 		try {
-			NavigliIoUtils.writeJsonStringToFile(responseWithLocalPaths.toString(), UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString() ,id);
+			written = NavigliIoUtils.writeJsonStringToFile(responseWithLocalPaths.toString(), UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString() ,id);
 			Log.d("DataManager", "Local file created");
 		}
 		catch (Exception e) {
@@ -73,8 +73,8 @@ public class CachePOIAsync extends AsyncTask<GenericResponse, Integer, GenericRe
 			poiStatus.setPoiId(poiId) ;
 			poiStatus.setLastUpdated(Utils.getDateInMillis(lastUpdated));
 			// Clearing the outdated flag lets DataManager.isLocallyAvailable accept this POI's
-			// file when offline.
-			poiStatus.setOutdated(false) ;
+			// file when offline, so it is cleared only once the file is written.
+			poiStatus.setOutdated(!written) ;
 			dbProvider.updatePoiStatus(poiStatus, UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString()) ;
 		}
 

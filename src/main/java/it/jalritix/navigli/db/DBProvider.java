@@ -374,8 +374,8 @@ public class DBProvider {
     }
 
     /**
-     * Returns null when the database is unavailable, when the table lookup throws or returns no
-     * cursor, or when no row matches. If several rows match, only the first is used.
+     * Returns null when the database is unavailable, when the table lookup throws or finds no
+     * table, or when no row matches. If several rows match, only the first is used.
      */
     private PoiStatus getStatus(long poiId, String tableName, String idColumn, String[] columnNames) {
 
@@ -394,8 +394,8 @@ public class DBProvider {
 
             tableExistenceCheckCursor = sqLiteDatabase.rawQuery(QUERY_CHECK_EXISTENCE, new String[]{tableName});
 
-            // The lookup's result is only tested for null here. The row count is not checked.
-            if (tableExistenceCheckCursor == null) {
+            // A lookup with no row means the table does not exist yet.
+            if (tableExistenceCheckCursor == null || tableExistenceCheckCursor.getCount() == 0) {
 
                 return null;
             }
@@ -403,9 +403,13 @@ public class DBProvider {
         } catch (Throwable ex) {
 
             return null;
-        }
+        } finally {
 
-        tableExistenceCheckCursor.close();
+            if (tableExistenceCheckCursor != null) {
+
+                tableExistenceCheckCursor.close();
+            }
+        }
 
         Cursor cursor = null;
         String selection = idColumn + "=?";
@@ -454,7 +458,7 @@ public class DBProvider {
 
             tableExistenceCheckCursor = sqLiteDatabase.rawQuery(QUERY_CHECK_EXISTENCE, new String[]{ getLocalizedPoiTableName(language, userId)});
 
-            if (tableExistenceCheckCursor == null) {
+            if (tableExistenceCheckCursor == null || tableExistenceCheckCursor.getCount() == 0) {
 
                 return pois;
             }
@@ -462,9 +466,13 @@ public class DBProvider {
         } catch (Throwable ex) {
 
             return pois;
-        }
+        } finally {
 
-        tableExistenceCheckCursor.close();
+            if (tableExistenceCheckCursor != null) {
+
+                tableExistenceCheckCursor.close();
+            }
+        }
 
         Cursor cursor = null;
 
@@ -575,8 +583,8 @@ public class DBProvider {
 
 
     /**
-     * Returns -1 when no database is available. Other SQLite errors thrown while compiling the
-     * statement are not caught here.
+     * Returns -1 when no database is available or the table is empty. Other SQLite errors thrown
+     * while compiling the statement are not caught here.
      */
     public long getPoisLastUpdate(String language, String userId) {
 
@@ -811,7 +819,7 @@ public class DBProvider {
 
             tableExistenceCheckCursor = sqLiteDatabase.rawQuery(QUERY_CHECK_EXISTENCE, new String[]{tableName});
 
-            if (tableExistenceCheckCursor == null) {
+            if (tableExistenceCheckCursor == null || tableExistenceCheckCursor.getCount() == 0) {
 
                 return null;
             }
@@ -819,9 +827,13 @@ public class DBProvider {
         } catch (Throwable ex) {
 
             return null;
-        }
+        } finally {
 
-        tableExistenceCheckCursor.close();
+            if (tableExistenceCheckCursor != null) {
+
+                tableExistenceCheckCursor.close();
+            }
+        }
 
         Cursor cursor = null;
 
@@ -881,7 +893,22 @@ public class DBProvider {
         // identifiers as ? parameters.
         SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement("SELECT " + aggregateFunction + "(" + columnName + ") FROM " + tableName);
 
-        return sqLiteStatement.simpleQueryForLong();
+        try {
+
+            // An empty table gives NULL, which is "no data" too.
+            String value = sqLiteStatement.simpleQueryForString();
+
+            if (value == null) {
+
+                throw new SQLiteDoneException();
+            }
+
+            return Long.parseLong(value);
+
+        } finally {
+
+            sqLiteStatement.close();
+        }
     }
 
     /**
@@ -957,11 +984,13 @@ public class DBProvider {
             }
         }
 
+        SQLiteStatement statement = null;
+
         try {
 
             sqLiteDatabase.beginTransaction();
 
-            SQLiteStatement statement = sqLiteDatabase.compileStatement(orReplaceInsertQuery);
+            statement = sqLiteDatabase.compileStatement(orReplaceInsertQuery);
 
             for (int i = 0; i < poiArray.length; i++) {
 
@@ -1017,6 +1046,11 @@ public class DBProvider {
 
             rowsCounter = -1;
         } finally {
+
+            if (statement != null) {
+
+                statement.close();
+            }
 
             // Changes are committed only if setTransactionSuccessful was reached. After an
             // SQLException, every row in this batch is rolled back, which is why the count becomes

@@ -80,8 +80,8 @@ public class DataManager {
 	    		cachePoiAsyncList.remove(0) ;
 	    	}
     	}
-    	// A plain request leaves status-update mode, so late replies from updatePoiStatus take the
-    	// normal path.
+    	// A plain request leaves status-update mode, so late group replies from updatePoiStatus take
+    	// the normal path.
     	updatePoiStatusMode = false;
     	DataManager.activity = activity ;
     	
@@ -142,6 +142,7 @@ public class DataManager {
     	
     	// Set before anything else so that dataRequest keeps earlier image tasks running.
     	downloadPoisMode = true ;
+    	DataManager.activity = activity ;
     	
     	// Select the list of poi's id from the database
 		DBProvider dbProvider = DBProvider.getInstance(activity);
@@ -190,7 +191,7 @@ public class DataManager {
 		    			
 		    			downloadPoisMode = false ;
 	    				((DataManagerDelegate) activity).onDownloadedFromDataManager();
-	    				break ;
+	    				return ;
 		    		}
 		    	}
 				// Progress is size minus index: with 3 ids, requesting index 2 shows 1.
@@ -270,7 +271,9 @@ public class DataManager {
     	// Every mode caches the reply's images below, so their paths take the server's baseUrl first.
     	genericResponse.updateImagePaths();
     		
-    	if (updatePoiStatusMode){
+    	// Only updatePoiStatus sends a null id, so its reply is stored as statuses even when it comes
+    	// after a plain request.
+    	if (updatePoiStatusMode || id == null){
     		
     		updatePoiStatusCounter++;
             DBProvider dbProvider = DBProvider.getInstance(activity);
@@ -373,8 +376,8 @@ public class DataManager {
 		
 		try {
 			
-			// Lines are rejoined with '\n'. Any failure is only printed, and the delegate then
-			// gets no callback.
+			// Lines are rejoined with '\n'. Any failure is printed and reported to the delegate as
+			// not available.
 			BufferedReader br = new BufferedReader(new FileReader(jsonPoiFile));
 		    StringBuilder jsonCachedResponse = new StringBuilder();
 		    
@@ -408,6 +411,7 @@ public class DataManager {
 		catch (Exception e) {
 			
 			e.printStackTrace();
+			((DataManagerDelegate) activity).onErrorFromDataManager(activity.getResources().getString(R.string.notAvailableInfoTitle), activity.getResources().getString(R.string.notAvailableInfoMsg));
 		}
     }
     

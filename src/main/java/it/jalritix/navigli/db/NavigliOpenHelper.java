@@ -20,11 +20,9 @@ public class NavigliOpenHelper extends SQLiteOpenHelper {
     
     private static final String TAG = NavigliOpenHelper.class.getName();
  	/**
- 	 * The same name is used for the asset and for the file under DB_PATH.
+ 	 * The same name is used for the asset and for the file in the app's databases directory.
  	 */
  	private static final String DB_NAME = "navigli.db";
-	//The Android's default system path of your application database.
-    private static final String DB_PATH ="/data/data/it.jalritix.navigli/databases/";
  	private static final int DB_VERSION = 1;    
     private final Context context; 
     private SQLiteDatabase mtaDB;    
@@ -81,7 +79,7 @@ public class NavigliOpenHelper extends SQLiteOpenHelper {
     private boolean checkDataBase(){
     	SQLiteDatabase checkDB = null;
     	try{
-    		String myPath = DB_PATH + DB_NAME;
+    		String myPath = context.getDatabasePath(DB_NAME).getPath();
     		checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     	}catch(SQLiteException e){
     		Log.w(TAG, "Database does't exist yet.");
@@ -105,22 +103,27 @@ public class NavigliOpenHelper extends SQLiteOpenHelper {
     	// Path to the just created empty db
     	
     	
-    	String outFileName = DB_PATH + DB_NAME;
+    	String outFileName = context.getDatabasePath(DB_NAME).getPath();
     	
-    	context.getDatabasePath(DB_NAME);
-    	//Open the empty db as the output stream
-    	OutputStream dbOutpuStream = new FileOutputStream(outFileName);
-    	//transfer bytes from the inputfile to the outputfile
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	// read returns -1 at end of stream. Data is copied in chunks of up to 1024 bytes.
-    	while ((length = dbInputStream.read(buffer))>0){
-    		dbOutpuStream.write(buffer, 0, length);
+    	OutputStream dbOutpuStream = null;
+    	try {
+    		//Open the empty db as the output stream
+    		dbOutpuStream = new FileOutputStream(outFileName);
+    		//transfer bytes from the inputfile to the outputfile
+    		byte[] buffer = new byte[1024];
+    		int length;
+    		// read returns -1 at end of stream. Data is copied in chunks of up to 1024 bytes.
+    		while ((length = dbInputStream.read(buffer))>0){
+    			dbOutpuStream.write(buffer, 0, length);
+    		}
+    		dbOutpuStream.flush();
+    	} finally {
+    		//Close the streams, also after a failed read or write
+    		if (dbOutpuStream != null) {
+    			dbOutpuStream.close();
+    		}
+    		dbInputStream.close();
     	}
-    	//Close the streams
-    	dbOutpuStream.flush();
-    	dbOutpuStream.close();
-    	dbInputStream.close();
     } 
     
     /**
@@ -129,13 +132,13 @@ public class NavigliOpenHelper extends SQLiteOpenHelper {
      */
     public void openReadOnlyDataBase() throws SQLException{
   	  //Open the database
-      String myPath = DB_PATH + DB_NAME;
+      String myPath = context.getDatabasePath(DB_NAME).getPath();
       mtaDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
     
     public void openDataBase() throws SQLException{
   	  //Open the database
-        String myPath = DB_PATH + DB_NAME;
+        String myPath = context.getDatabasePath(DB_NAME).getPath();
       	mtaDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
       }
   

@@ -221,6 +221,7 @@ public class ContentEntity extends BaseEntity {
                 // putOpt ignores a null value, so a content id that is absent from the map leaves
                 // the stored imagePath as it was.
                 contentJson.putOpt("imagePath", resultsMap.get(getId()));
+                imagePath = contentJson.optString("imagePath");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -237,14 +238,18 @@ public class ContentEntity extends BaseEntity {
                 for (int i = 0; i < length; i++) {
                     poiJson = poiListJson.optJSONObject(i);
 
-                    long poiId = poiJson.optLong("id");
+                    // A non-object entry has no path to update; it still gets a PoiEntity, as in
+                    // initialize.
+                    if (poiJson != null) {
+                        long poiId = poiJson.optLong("id");
 
-                    try {
-                        // The same null rule applies here: POIs missing from the map keep their
-                        // current path.
-                        poiJson.putOpt("imagePath", resultsMap.get(poiId));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                        try {
+                            // The same null rule applies here: POIs missing from the map keep their
+                            // current path.
+                            poiJson.putOpt("imagePath", resultsMap.get(poiId));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     PoiEntity poi = new PoiEntity(poiJson);
@@ -490,8 +495,14 @@ public class ContentEntity extends BaseEntity {
 
                                     if (category != null && "Poi".equals(category)) {
                                         // A later "Poi" item list replaces everything gathered so
-                                        // far, including date items.
-                                        poiListJson = contentSectionJson.optJSONArray("itemList");
+                                        // far, including date items. It is copied, so date items
+                                        // gathered later stay out of the section's own list.
+                                        JSONArray itemList = contentSectionJson.optJSONArray("itemList");
+                                        poiListJson = (itemList == null) ? null : new JSONArray();
+
+                                        for (int j = 0; itemList != null && j < itemList.length(); j++) {
+                                            poiListJson.put(itemList.opt(j));
+                                        }
                                     }
                                 }
                             } else if ("dateSection".equals(sectionKey)) {
@@ -504,7 +515,7 @@ public class ContentEntity extends BaseEntity {
                                         if (poiListJson == null) {
                                             // Date items accumulate across all date sections. When
                                             // the list came from an itemListSection, they are
-                                            // appended into that same array inside the JSON.
+                                            // appended to its copy.
                                             poiListJson = new JSONArray();
                                         }
 

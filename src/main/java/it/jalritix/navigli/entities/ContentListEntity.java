@@ -125,6 +125,7 @@ public class ContentListEntity extends ContentEntity {
             try {
                 // When neither list key exists the name is null and putOpt does nothing.
                 getContent().putOpt(contentListName, contentList);
+                contentListJsonArray = contentList;
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }

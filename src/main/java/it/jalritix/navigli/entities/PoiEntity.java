@@ -131,6 +131,9 @@ public class PoiEntity extends ContentEntity implements Comparable<PoiEntity> {
      * becomes an empty one there too.
      */
     private void updateImageData() {
+        // Keys of removed or replaced images must not keep their old positions.
+        imageIndexMap.clear();
+
         if (images != null) {
             ImageEntity image;
 

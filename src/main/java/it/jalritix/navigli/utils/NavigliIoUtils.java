@@ -155,8 +155,9 @@ public class NavigliIoUtils extends IoUtils {
 	 * @param subDir
 	 * @param userDir
 	 * @param fileNameIdentifier the identifier which is used as file name
+	 * @return false if the file could not be written whole
 	 */
-	public static void writeJsonStringToFile(String jsonString, String subDir, String userDir, String fileNameIdentifier) {
+	public static boolean writeJsonStringToFile(String jsonString, String subDir, String userDir, String fileNameIdentifier) {
 		try {
 			final File localDir = getJsonFileDir(subDir, userDir);
 			final File jsonPoiFile = new File(localDir, fileNameIdentifier + JSON_SUFFIX);
@@ -166,8 +167,11 @@ public class NavigliIoUtils extends IoUtils {
 			pw.write(jsonString);
 			pw.close();
 			Log.d(TAG, "Local file created for resource: " + fileNameIdentifier);
+			// PrintWriter keeps its write and close errors to itself; checkError reports them.
+			return !pw.checkError();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}	
 	}
 	
