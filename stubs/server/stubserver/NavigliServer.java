@@ -224,11 +224,12 @@ public class NavigliServer implements HttpHandler {
 			return paged(new JSONObject().put("pathList", list).put("baseUrl", root + "/"), "pathList", q);
 		case "Users":
 			if (op[1].equals("login")) {
-				JSONObject u = userByEmail(q.get("email"));
+				JSONObject form = new JSONObject(new String(body, StandardCharsets.UTF_8));
+				JSONObject u = userByEmail(form.optString("email"));
 				if (u == null) {
 					return err("Login", "Email non registrata");
 				}
-				return u.getString("password").equals(q.get("password")) ? user(u) : err("Login", "Password errata");
+				return u.getString("password").equals(form.optString("password")) ? user(u) : err("Login", "Password errata");
 			} else if (op[1].equals("forgotPassword")) {
 				return userByEmail(q.get("email")) == null ? err("Password", "Email non registrata") : new JSONObject();
 			} else if (op[1].equals("register")) {

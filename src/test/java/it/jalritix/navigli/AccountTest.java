@@ -64,6 +64,9 @@ public class AccountTest extends AppTestCase {
 		final IndexActivity home = build(IndexActivity.class, null);
 		login(home, "darsena14");
 		waitFor(() -> home.findViewById(R.id.side_menu_logged).getVisibility() == View.VISIBLE);
+		// the password goes in the request's body: no address, and so no log line, holds it
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertTrue(item.msg == null || !item.msg.contains("darsena14"));
 		assertEquals(View.GONE, home.findViewById(R.id.side_menu_unlogged).getVisibility());
 		assertEquals("Mario Rossi", ((TextView) home.findViewById(R.id.side_menu_logged_name)).getText().toString());
 		final ImageView picture = (ImageView) home.findViewById(R.id.side_menu_logged_image);

@@ -8,6 +8,8 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Base64;
 
@@ -15,11 +17,17 @@ import it.jalritix.navigli.db.DBProvider;
 import it.jalritix.navigli.entities.PathEntity;
 import it.jalritix.navigli.entities.PoiEntity;
 import it.jalritix.navigli.enums.Filter;
+import it.jalritix.navigli.http.AsyncRestClient;
 import it.jalritix.navigli.services.Preferences;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.NavigliIoUtils;
 import it.jalritix.navigli.views.FiltersView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -215,5 +223,30 @@ public class PathsTest extends AppTestCase {
 		send(page, "native://vote/201/false");
 		send(page, "native://favourite/201/false");
 		waitFor(() -> onServer("201").equals("2 votes, 1 favourites"));
+	}
+
+	@Test
+	public void aVoteThatDoesNotReachTheServerGoesWithTheNextOne() throws Exception {
+		login();
+		PathListActivity list = openList(R.id.side_menu_esplora);
+		ready(list);
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		// the app's requests go to a closed port
+		Field client = AsyncRestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		HttpParams params = ((AsyncHttpClient) client.get(null)).getHttpClient().getParams();
+		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", socket.getLocalPort()));
+		try {
+			send(list, "native://vote/201/true");
+			waitFor(() -> Preferences.getCurrent().getString("Votes").contains("201"));
+		} finally {
+			params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
+		send(list, "native://vote/203/true");
+		waitFor(() -> onServer("201").equals("3 votes, 1 favourites") && onServer("203").equals("1 votes, 0 favourites"));
+		send(list, "native://vote/201/false");
+		send(list, "native://vote/203/false");
+		waitFor(() -> onServer("201").equals("2 votes, 1 favourites") && onServer("203").equals("0 votes, 0 favourites"));
 	}
 }

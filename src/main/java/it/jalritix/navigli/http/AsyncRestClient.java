@@ -36,7 +36,7 @@ public class AsyncRestClient {
         HttpEntity entity = getEntityFromJson(jsonParams);
 
         client.setURLEncodingEnabled(false);
-        client.post(context, getAbsoluteUrl(relativeUrl), entity, "UTF-8",
+        client.post(context, getAbsoluteUrl(relativeUrl), entity, "application/json",
                 new NavigliResponseHandler(relativeUrl, null, null, null, responseListener, serviceListener));
     }
 
@@ -48,6 +48,8 @@ public class AsyncRestClient {
             fi = new FileInputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            responseListener.onError(relativeUrl, null, null, null, null, serviceListener);
+            return;
         }
         InputStreamEntity entity = new InputStreamEntity(fi, f.length());
         entity.setContentType("binary/octet-stream");
@@ -61,7 +63,7 @@ public class AsyncRestClient {
                            NavigliResponseListener responseListener, NavigliServiceListener serviceListener) {
         HttpEntity entity = getEntityFromJson(jsonParams);
         client.setURLEncodingEnabled(false);
-        client.put(context, getAbsoluteUrl(relativeUrl), entity, "UTF-8",
+        client.put(context, getAbsoluteUrl(relativeUrl), entity, "application/json",
                 new NavigliResponseHandler(relativeUrl, requestParams, lang, userId, responseListener, serviceListener));
     }
 

@@ -57,8 +57,8 @@ public class NavigliResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
-        JSONObject jsonObject = null;
-        onFailure(0, e, jsonObject);
+        JSONObject jsonObject = responseBody == null ? null : JsonUtils.getJsonFromString(new String(responseBody));
+        onFailure(statusCode, e, jsonObject);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class RestClient	{
 		}
 	}
 
-	private void executeRequest(HttpUriRequest request, String url)
+	private void executeRequest(HttpUriRequest request, String url) throws IOException
 	{
 		// The cast below requires ServerManager to return a DefaultHttpClient. Any other type
 		// throws ClassCastException.
@@ -202,8 +202,10 @@ public class RestClient	{
 
 		} catch (ClientProtocolException e)  {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -46,8 +46,8 @@ public class GenericRequest extends JSONObject {
 	}
 
 	/**
-	 * Throws JSONException when "req" or its "header" object is missing. A missing "body" leaves
-	 * body null.
+	 * Throws JSONException when "req" or its "header" object is missing. A missing "body" gives an
+	 * empty body.
 	 */
 	public GenericRequest(String jsonRequest) throws JSONException {
 		super(jsonRequest);
@@ -60,6 +60,8 @@ public class GenericRequest extends JSONObject {
 
 		setHeader(getReq().getJSONObject(KEY_HEADER));
 		setBody(getHeader().optJSONObject(KEY_HEADER_BODY));
+		if (getBody() == null)
+			setBody(new JSONObject());
 
 		// fillData puts the fixed dom, app, srv and op values again, replacing those parsed from
 		// jsonRequest. It also links header and body back into req.
@@ -110,7 +112,7 @@ public class GenericRequest extends JSONObject {
 
 	public void setSID(String sid) throws InputDataException {
 		if (sid != null && sid.equalsIgnoreCase(""))
-			;
+			throw new InputDataException("Bad input data!");
 		try {
 			getReq().put(KEY_SID, sid);
 		} catch (JSONException e) {

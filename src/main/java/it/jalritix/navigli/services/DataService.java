@@ -423,7 +423,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 				JSONObject response =  successResponses.get(i);
 				String lang = JsonUtils.getLangValueFromJson(response);
 				String userId = JsonUtils.getUserIdValueFromJson(response);
-				LoadRemoteContentListAsyncTask loadRemoteContentListAsyncTask = new LoadRemoteContentListAsyncTask(true, lang, userId, null);
+				LoadRemoteContentListAsyncTask loadRemoteContentListAsyncTask = new LoadRemoteContentListAsyncTask(false, lang, userId, null);
 				loadRemoteContentListAsyncTask.execute(response);
 			}
 		}
@@ -996,6 +996,10 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 			Log.d("TIMING", "Loading local content");
 			
 			List<Long> contentIds = params[0];
+			// Distances are of this load alone: its POIs, from its position.
+			if (arePois) {
+				poisDistanceHashMap.clear();
+			}
 			for (Long contentId : contentIds) {
 				
 				if (!contentHashMap.containsKey(contentId)) {

@@ -38,6 +38,10 @@ public class DataSynchronizer {
     // Pending operations: userId -> { operation -> [itemId, ...] }
     private JSONObject dataStore;
 
+    // Operations sent and not yet all answered: userId -> an object as in dataStore, or an array
+    // of them when several requests for the user are out. A failed request puts them back.
+    private JSONObject outgoingOperations = new JSONObject();
+
     private ItemType itemType;
 
     /**
@@ -174,7 +178,8 @@ public class DataSynchronizer {
         JSONObject dataClone = null;
         try {
            // Snapshot the queue, then clear and persist it before sending, so operations added
-           // while requests are in flight form a new queue.
+           // while requests are in flight form a new queue. A failed request queues its user's
+           // operations again.
            dataClone = new JSONObject(dataStore.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -202,6 +207,7 @@ public class DataSynchronizer {
                 NavigliServiceListener serviceListener = this.serviceListener;
                 // Counted before the request is sent, so its response always finds it included.
                 outgoingRequestCount++;
+                outgoingOperations.accumulate(requestUserId, userOperations);
                 Log.d(TAG, "outgoing operations: " + outgoingRequestCount);
                 // One PUT per user; the body is that user's object of add and remove arrays.
                 AsyncRestClient.put(context, request, null, language, requestUserId, userOperations, listener, serviceListener);
@@ -269,11 +275,13 @@ public class DataSynchronizer {
 
         @Override
         public void onFailure(String relativeUrl, RequestParams params, String language, String userId, JSONObject response, NavigliServiceListener serviceListener) {
+            requeue(userId, language);
             DataSynchronizer.this.onResponse();
         }
 
         @Override
         public void onError(String relativeUrl, RequestParams params, String language, String userId, JSONObject response, NavigliServiceListener serviceListener) {
+            requeue(userId, language);
             DataSynchronizer.this.onResponse();
         }
     };
@@ -290,11 +298,13 @@ public class DataSynchronizer {
 
         @Override
         public void onFailure(String relativeUrl, RequestParams params, String language, String userId, JSONObject response, NavigliServiceListener serviceListener) {
+            requeue(userId, language);
             DataSynchronizer.this.onResponse();
         }
 
         @Override
         public void onError(String relativeUrl, RequestParams params, String language, String userId, JSONObject response, NavigliServiceListener serviceListener) {
+            requeue(userId, language);
             DataSynchronizer.this.onResponse();
         }
     };
@@ -307,12 +317,33 @@ public class DataSynchronizer {
         public void onError(String relativeUrl, JSONObject response) {}
     };
 
+    /**
+     * Queues again, in the order they were sent, the operations of the user's requests still out.
+     */
+    private void requeue(String userId, String language) {
+        JSONArray sent = outgoingOperations.optJSONArray(userId);
+        if (sent == null) {
+            sent = new JSONArray().put(outgoingOperations.optJSONObject(userId));
+        }
+        for (int i = 0; i < sent.length(); i++) {
+            for (OperationType operation : OperationType.values()) {
+                JSONArray items = sent.optJSONObject(i).optJSONArray(operation.toJsonString());
+                for (int j = 0; items != null && j < items.length(); j++) {
+                    addOperation(userId, items.optString(j), operation, language);
+                }
+            }
+        }
+    }
+
     private void onResponse() {
         outgoingRequestCount--;
         Log.d(TAG, "outgoing operations: " + outgoingRequestCount);
         // A negative count means more responses than requests were counted.
         if (outgoingRequestCount < 0) {
             throw new IllegalStateException("The counter cannot be < 0. The logic is bugged.");
+        }
+        if (outgoingRequestCount == 0) {
+            outgoingOperations = new JSONObject();
         }
         // Fires once per batch, only after every request has answered and at least one
         // current-user success exists; a batch without any notifies nobody.

@@ -52,12 +52,17 @@ public class UserProfileService extends NavigliService {
 
     public void login(Context activityContext, String email, String password, LoginListener listener) {
 
-        RequestParams requestParams = new RequestParams();
-        requestParams.add("email", email);
-        requestParams.add("password", password);
-        requestParams.add("lang", getLanguageString());
+        JSONObject postData = new JSONObject();
 
-        getRequest(activityContext, "Users/login", requestParams, getLanguageString(), null, listener);
+        try {
+            postData.putOpt("email", email);
+            postData.putOpt("password", password);
+            postData.putOpt("lang", getLanguageString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        postRequest(activityContext, "Users/login", postData, listener);
     }
 
     public void forgotPassword(Context activityContext, String email, ForgotPasswordListener listener) {

@@ -30,6 +30,7 @@ import it.jalritix.navigli.R;
 import it.jalritix.navigli.entities.ImageEntity;
 import it.jalritix.navigli.services.Preferences;
 import it.jalritix.navigli.services.UserProfileService;
+import it.jalritix.navigli.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -312,5 +313,33 @@ public class GalleryTest extends AppTestCase {
 		addImage(gallery, 1, file("lock.png", "user2.png", 1000000000000L));
 		waitFor(() -> serverImages("111").matches("1011 \\d+_full_canal.png \\d+_full_lock.png"));
 		assertArrayEquals(Files.readAllBytes(newer.toPath()), serverUpload("111", "canal.png"));
+	}
+
+	/** The only waiting photo, deleted online before it is sent, leaves no empty queue for the upload to stop on. */
+	@Test
+	public void deletingTheOnlyWaitingPhotoLetsTheNextOneUpload() throws Exception {
+		final GalleryActivity gallery = openGallery("113", true);
+		setOnline(false);
+		addImage(gallery, 1, file("a.png", "user1.png", 1000000000000L));
+		waitFor(() -> text(gallery, R.id.title).equals("Gallery (1)"));
+		setOnline(true);
+		delete(openImage(gallery, 0));
+		waitFor(() -> text(gallery, R.id.title).equals("Gallery (0)"));
+		addImage(gallery, 1, file("b.png", "user2.png", 1000000000000L));
+		waitFor(() -> serverImages("113").matches("\\d+_full_b.png"));
+	}
+
+	/** A waiting photo whose file is gone is dropped; the photos after it upload. */
+	@Test
+	public void aWaitingPhotoWhoseFileIsGoneIsDropped() throws Exception {
+		final GalleryActivity gallery = openGallery("103", true);
+		setOnline(false);
+		addImage(gallery, 1, file("a.png", "user1.png", 1000000000000L));
+		waitFor(() -> text(gallery, R.id.title).equals("Gallery (1)"));
+		Files.delete(new File(IoUtils.getExternalStoragePublic("images"), "a.png").toPath());
+		setOnline(true);
+		addImage(gallery, 1, file("b.png", "user2.png", 1000000000000L));
+		addImage(gallery, 1, file("c.png", "navigli.png", 1000000000000L));
+		waitFor(() -> serverImages("103").matches("\\d+_full_b.png \\d+_full_c.png"));
 	}
 }

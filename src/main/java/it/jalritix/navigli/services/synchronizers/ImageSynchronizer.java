@@ -105,6 +105,9 @@ public class ImageSynchronizer {
             ImageItem currentItem = items.get(i);
             if(currentItem.getPoiId().equals(poiId) && currentItem.getImageName().equals(localImageName)) {
                 items.remove(i);
+                // As in beginSynchronize, a user whose list is empty is dropped.
+                if(items.size() == 0)
+                    imageItems.remove(userId);
                 break;
             }
         }

@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.util.LinkedList;
 
 /**
- * Each saveFile call queues an operation and starts a task for the head of the queue. Each
- * finished task starts the next queued one.
+ * Each saveFile call queues an operation and, when no task is running, starts a task for the
+ * head of the queue. Each finished task starts the next queued one.
  */
 public class SequentialFileSaver {
     public interface OnOperationEndedListener {
@@ -21,6 +21,7 @@ public class SequentialFileSaver {
     }
 
     private LinkedList<OperationData> pendingOperations;
+    private boolean isSaving = false;
 
 
     public SequentialFileSaver() {
@@ -37,8 +38,9 @@ public class SequentialFileSaver {
     }
 
     private void beginSaving() {
-        if(this.pendingOperations.size() == 0)
+        if(this.pendingOperations.size() == 0 || isSaving)
             return;
+        isSaving = true;
         // Taken off the queue before starting, so a later beginSaving never starts the same
         // operation again.
         OperationData currentOperation = this.pendingOperations.removeFirst();
@@ -96,6 +98,7 @@ public class SequentialFileSaver {
             else
                 this.operation.onOperationEnded.onSuccess();
 
+            isSaving = false;
             beginSaving();
         }
     }
