@@ -594,7 +594,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 	
 	/**
 	 * The cache and disk receive a copy built from the JSON string. The path is marked outdated
-	 * when it has no content.
+	 * when it has no content or its file could not be written.
 	 */
 	private void savePath(PathEntity path, String lang, String userId) {
 		
@@ -602,7 +602,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		
 		long pathId = updatedPath.getId();
 		
-		NavigliIoUtils.writeJsonStringToFile(updatedPath.getJsonString(), lang, userId, updatedPath.getId());
+		boolean written = NavigliIoUtils.writeJsonStringToFile(updatedPath.getJsonString(), lang, userId, updatedPath.getId());
 		pathsHashMap.put(pathId, new ContentEntity(updatedPath.getJson()));
 		
 		long lastUpdated = Utils.getDateInMillis(updatedPath.getLastUpdated());
@@ -611,7 +611,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		PoiStatus poiStatus = new PoiStatus();
 		poiStatus.setPoiId(pathId);
 		poiStatus.setLastUpdated(lastUpdated);
-		poiStatus.setOutdated(!path.hasContent());
+		poiStatus.setOutdated(!written || !path.hasContent());
 		
 		dbProvider.updatePathStatus(poiStatus, lang, userId);
 	}
@@ -659,8 +659,8 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 	}
 	
 	/**
-	 * The cache and disk receive a copy built from the JSON string. Groups are never marked
-	 * outdated, even without content.
+	 * The cache and disk receive a copy built from the JSON string. Groups are not marked
+	 * outdated for lacking content; any item is when its file could not be written.
 	 */
 	private void savePoi(PoiEntity poi, String lang, String userId) {
 		
@@ -668,7 +668,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		
 		long poiId = updatedPoi.getId();
 		
-		NavigliIoUtils.writeJsonStringToFile(updatedPoi.getJsonString(), lang, userId, poiId);
+		boolean written = NavigliIoUtils.writeJsonStringToFile(updatedPoi.getJsonString(), lang, userId, poiId);
 		poisHashMap.put(poiId, new ContentEntity(updatedPoi.getJson()));
 		
 		long lastUpdated = Utils.getDateInMillis(updatedPoi.getLastUpdated());
@@ -677,7 +677,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		PoiStatus poiStatus = new PoiStatus();
 		poiStatus.setPoiId(poiId);
 		poiStatus.setLastUpdated(lastUpdated);
-		poiStatus.setOutdated(!poi.hasContent() && !poi.isGroup());
+		poiStatus.setOutdated(!written || (!poi.hasContent() && !poi.isGroup()));
 		
 		dbProvider.updatePoiStatus(poiStatus, lang, userId);
 	}

@@ -144,8 +144,8 @@ public class NavigliIoUtils extends IoUtils {
 	 * @param userDir
 	 * @param fileNameIdentifier
 	 */
-	public static void writeJsonStringToFile(String jsonString, String subDir, String userDir, long fileNameIdentifier) {
-		writeJsonStringToFile(jsonString, subDir, userDir, String.valueOf(fileNameIdentifier));
+	public static boolean writeJsonStringToFile(String jsonString, String subDir, String userDir, long fileNameIdentifier) {
+		return writeJsonStringToFile(jsonString, subDir, userDir, String.valueOf(fileNameIdentifier));
 	}
 	
 	/**
