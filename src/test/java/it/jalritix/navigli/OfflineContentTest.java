@@ -172,7 +172,7 @@ public class OfflineContentTest extends AppTestCase {
 
 	@Test
 	public void cancelledMapsUpdateKeepsThePreviousMapsAtNextStart() throws Exception {
-		mapsUpdateOffered();
+		MainActivity activity = mapsUpdateOffered();
 		// the download is still under way when the user cancels it
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,6 +182,12 @@ public class OfflineContentTest extends AppTestCase {
 		assertEquals("old", new String(Files.readAllBytes(maps("maps.zip").toPath())));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals("old", new String(Files.readAllBytes(maps("maps.zip").toPath())));
+		// asked again on the first screen, the update completes and is confirmed
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		activity.downloadMaps(null);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String done = activity.getString(R.string.confirm_download_completed_msg);
+		waitFor(() -> done.equals(alertText(true)));
 	}
 
 	@Test

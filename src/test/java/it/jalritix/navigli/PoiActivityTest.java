@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -17,16 +18,22 @@ import android.widget.TextView;
 
 import it.jalritix.navigli.entities.PoiEntity;
 import it.jalritix.navigli.json.GenericResponse;
+import it.jalritix.navigli.utils.CustomizableSharingDialogFragment;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static it.jalritix.navigli.IndexActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,14 +185,44 @@ public class PoiActivityTest extends AppTestCase {
 	@Test
 	public void theTabPagesSharingDialogSendsWhatItsItemsSay() throws Exception {
 		installSender("com.example.mail", "com.example.mail.ComposeActivity");
-		NavigliApplication.addResponse("mobile-template", new GenericResponse("{\"poiContent\":{\"id\":101,\"title\":\"Darsena\"}}"));
+		String content = "{\"poiContent\":{\"id\":103,\"title\":\"Conca dell'Incoronata\",\"latitude\":45.4805,\"longitude\":9.188,\"imagePath\":\"%s/images/navigli.png\"}}";
+		NavigliApplication.addResponse("mobile-template", new GenericResponse(String.format(content, System.getProperty("navigli.server"))));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("activityType", 1);
 		TabActivity tab = build(TabActivity.class, intent);
 		tab.share(null);
 		AlertDialog dialog = shown();
 		assertEquals("Twitter,E-mail", items(dialog));
 		shadowOf(dialog).clickOnItem(1);
-		assertEquals("com.example.mail", started(tab).getComponent().getPackageName());
+		Intent mail = started(tab);
+		assertEquals("com.example.mail", mail.getComponent().getPackageName());
+		// the image is downloaded once the dialog has closed, then attached
+		assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Navigli/images/navigli.png"));
+		Spanned body = (Spanned) mail.getCharSequenceExtra(Intent.EXTRA_TEXT);
+		assertEquals("https://maps.google.com/maps?q=45.4805,9.188+(Conca+dell%27Incoronata)", body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
+		// a reply without its content, and an https image that can't be had, go without them
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		for (String reply : new String[] { "{}", String.format(content, "https://127.0.0.1:" + closed.getLocalPort()) }) {
+			NavigliApplication.addResponse("mobile-template", new GenericResponse(reply));
+			tab.share(null);
+			shadowOf(shown()).clickOnItem(1);
+			assertNull(started(tab).getParcelableExtra(Intent.EXTRA_STREAM));
+		}
+	}
+
+	@Test
+	public void theShareDialogKeepsItsPoiWhenTheScreenTurns() throws Exception {
+		installSender("com.example.mail", "com.example.mail.ComposeActivity");
+		IndexActivity home = home(null, 0);
+		send(web(home), "native://Pois/121/poi-template");
+		ActivityController<PoiActivity> poi = Robolectric.buildActivity(PoiActivity.class, started(home)).setup().visible();
+		poi.get().findViewById(R.id.placeHolder).performClick();
+		shown();
+		poi.recreate();
+		String tag = CustomizableSharingDialogFragment.class.getName();
+		shadowOf((AlertDialog) ((DialogFragment) poi.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).clickOnItem(0);
+		assertEquals(String.format(poi.get().getString(R.string.mail_subject_prefix), "Basilica di Sant'Eustorgio"), started(poi.get()).getStringExtra(Intent.EXTRA_SUBJECT));
+		settle();
 	}
 
 	@Test

@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * Share dialog listing mail always, plus Twitter and Facebook only when their apps are installed.
- * setData must run before the dialog is created, since context is only set there.
+ * setData must run before the dialog is first created; its data is saved with the fragment's
+ * state, so a dialog recreated by Android (rotation, process restore) gets it back.
  */
 public class CustomizableSharingDialogFragment extends DialogFragment {
 
@@ -62,7 +63,7 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 			// shift positions: without Twitter, Facebook sits at position 1 but keeps index 2.
 			final int index = itemIndexes.get(which);
 			if (!Utils.isNullOrEmpty(imageUri)) {
-				if (imageUri.startsWith("http:")) {
+				if (imageUri.startsWith("http:") || imageUri.startsWith("https:")) {
 					DownloadFileAsync.DownloadFileAsyncEvent listener = new DownloadFileAsync.DownloadFileAsyncEvent() {
 
 						@Override
@@ -84,6 +85,10 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 	@SuppressLint("NewApi")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (context == null && savedInstanceState != null) {
+			String[] data = savedInstanceState.getStringArray(TAG);
+			setData(getActivity(), data[0], data[1], data[2], data[3], data[4], data[5], data[6]);
+		}
 		AlertDialog.Builder builder = Utils.newAlertDialogBuilderInstance(getActivity());
 		List<String> items = new ArrayList<String>();
 		String[] itemsIds = context.getResources().getStringArray(R.array.share_array);
@@ -114,6 +119,12 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder alertDlg = builder;
 		return alertDlg.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray(TAG, new String[] { title, message, latitude, longitude, link, facebookLink, imageUri });
 	}
 
 	/**

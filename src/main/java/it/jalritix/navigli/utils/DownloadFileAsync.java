@@ -75,6 +75,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... aurl) {
 		int count;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(aurl[0]);
 			URLConnection connection = url.openConnection();
@@ -88,8 +90,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(fileLocation);
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(fileLocation);
 
 			byte data[] = new byte[1024];
 
@@ -117,6 +119,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			Log.d("Download", "excprefeption: " + e);
 			deleteTrash(fileName);
 			downloadError = true;
+			fileLocation = null;
+		} finally {
+			IoUtils.tryClose(input);
+			IoUtils.tryClose(output);
 		}
 
 		return fileLocation;
@@ -127,6 +133,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 				+ downDir + fileN);
 		f.delete();
 		super.onCancelled();
+	}
+
+	@Override
+	protected void onCancelled(String fileLocation) {
+		onPostExecute(fileLocation);
 	}
 
 	protected void onProgressUpdate(String... progress) {

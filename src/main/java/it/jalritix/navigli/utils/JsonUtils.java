@@ -111,10 +111,10 @@ public class JsonUtils {
 		
 		try {
 			Log.d("JsonUtils", "Downloading image " + imagePath + " in " + localPath + "/" + imageSplitArray[imageSplitArray.length-1]);
-			// downloadImage catches its own exceptions, so the put below runs whether or not the
-			// file was written.
-			downloadImage(imagePath, localPath + "/" + imageSplitArray[imageSplitArray.length-1]);
-			json.put("imagePath", localPath + "/" + imageSplitArray[imageSplitArray.length-1]);
+			// The path is rewritten only once the file is written; on a failed download the remote
+			// path stays.
+			if (downloadImage(imagePath, localPath + "/" + imageSplitArray[imageSplitArray.length-1]))
+				json.put("imagePath", localPath + "/" + imageSplitArray[imageSplitArray.length-1]);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -125,15 +125,18 @@ public class JsonUtils {
 	 * 
 	 * @param imageSourcePath
 	 * @param imageDestinationPath
+	 * @return true once the image is written
 	 */
-	private static void downloadImage(String imageSourcePath, String imageDestinationPath) {
+	private static boolean downloadImage(String imageSourcePath, String imageDestinationPath) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(imageSourcePath);
 			URLConnection conexion = url.openConnection();
 			conexion.connect();
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(imageDestinationPath);
-			byte data[] = new byte[conexion.getContentLength()];
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(imageDestinationPath);
+			byte data[] = new byte[1024];
 			int count;
 			while ((count = input.read(data)) != -1) {
 				output.write(data, 0, count);
@@ -145,9 +148,14 @@ public class JsonUtils {
 			// closing streams        
 			output.close();
 			input.close();
+			return true;
 		} catch (Exception e) {        		
 			e.printStackTrace();
-		}        
+			return false;
+		} finally {
+			IoUtils.tryClose(input);
+			IoUtils.tryClose(output);
+		}
 	}
 	
 	/** Return a Poi object starting from the local gson json

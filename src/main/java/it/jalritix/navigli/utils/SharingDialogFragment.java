@@ -25,6 +25,7 @@ import it.jalritix.navigli.json.GenericResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -35,9 +36,14 @@ import java.util.List;
  */
 public class SharingDialogFragment extends DialogFragment {
 
+	// The activity, kept for startSharingIntent, which may run after a download, once the dialog
+	// has closed and the fragment is detached.
+	private Context context;
+
 	@SuppressLint("NewApi")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	    context = getActivity();
 	    // The clicked index is passed unchanged to startSharingIntent, so the items are listed in
 	    // the order of its cases: 0 Twitter, 1 mail (share_array holds them at 1 and 0).
 	    AlertDialog.Builder builder = Utils.newAlertDialogBuilderInstance(getActivity());
@@ -55,7 +61,7 @@ public class SharingDialogFragment extends DialogFragment {
 	            		   // check if the image to be shared is local or needs to be downloaded
 	            		   if(!Utils.isNullOrEmpty(imageUri)) {
 	            			   // not local
-	            			   if(imageUri.startsWith("http:")) {
+	            			   if(imageUri.startsWith("http:") || imageUri.startsWith("https:")) {
 	            				   DownloadFileAsync.DownloadFileAsyncEvent downloadListener = 
 										new DownloadFileAsync.DownloadFileAsyncEvent() {
 									
@@ -103,7 +109,7 @@ public class SharingDialogFragment extends DialogFragment {
 				Intent intentMimicTwitterForAPI15;
 				final String twitterMessage; 
 				intentMimicTwitterForAPI15 = new Intent(Intent.ACTION_SEND);
-				twitterMessage = getTwitterMessage(getActivity(), isImageThumbnailAvailable);
+				twitterMessage = getTwitterMessage(context, isImageThumbnailAvailable);
 				try {
 					intentMimicTwitterForAPI15 = new Intent(android.content.Intent.ACTION_SEND);
 					intentMimicTwitterForAPI15.putExtra(Intent.EXTRA_TEXT, twitterMessage);
@@ -115,7 +121,7 @@ public class SharingDialogFragment extends DialogFragment {
 					}
 
 					boolean isNative = false;
-					PackageManager pm = getActivity().getPackageManager();
+					PackageManager pm = context.getPackageManager();
 					// Only an activity whose class name contains "com.twitter.android" is
 					// launched, and only the first one found. No other share target is offered.
 					List<ResolveInfo> activityList = pm.queryIntentActivities(intentMimicTwitterForAPI15, 0);
@@ -132,7 +138,7 @@ public class SharingDialogFragment extends DialogFragment {
 							intentMimicTwitterForAPI15.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 							intentMimicTwitterForAPI15.setComponent(name);
-							getActivity().startActivity(intentMimicTwitterForAPI15);
+							context.startActivity(intentMimicTwitterForAPI15);
 
 							isNative = true;
 							break;
@@ -141,23 +147,23 @@ public class SharingDialogFragment extends DialogFragment {
 					// When no activity matched, the alert is shown instead of a chooser.
 					if (isNative == false) {
 						Log.i("sharer", "no twitter native");
-						String alertTitle = getResources().getString(R.string.share_twitter_title);
-						String alertMessage = getResources().getString(R.string.share_twitter_message);
-						Utils.showAlert(getActivity(), alertTitle, alertMessage);
+						String alertTitle = context.getResources().getString(R.string.share_twitter_title);
+						String alertMessage = context.getResources().getString(R.string.share_twitter_message);
+						Utils.showAlert(context, alertTitle, alertMessage);
 					}
 				} catch (ActivityNotFoundException e) {
 					//	twitter app not installed
 					Log.i("sharer", "no twitter native", e);
-					String alertTitle = getResources().getString(R.string.share_twitter_title);
-					String alertMessage = getResources().getString(R.string.share_twitter_message);
-					Utils.showAlert(getActivity(), alertTitle, alertMessage);
+					String alertTitle = context.getResources().getString(R.string.share_twitter_title);
+					String alertMessage = context.getResources().getString(R.string.share_twitter_message);
+					Utils.showAlert(context, alertTitle, alertMessage);
 				}
 				break;
 			case 1:
 				// for mail selection, the method is the following one
 				Intent mailIntentMimicAPI15 = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
-				final String subject = getMailSubject(getActivity());
-				final Spanned emailContent = getMailContent(getActivity());
+				final String subject = getMailSubject(context);
+				final Spanned emailContent = getMailContent(context);
 				mailIntentMimicAPI15.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 				mailIntentMimicAPI15.putExtra(Intent.EXTRA_TEXT, emailContent);
 				if(isImageThumbnailAvailable) {
@@ -170,7 +176,7 @@ public class SharingDialogFragment extends DialogFragment {
 				try {
 					// look for an installed activity whose name contains "mail"
 					boolean isNative = false;
-					PackageManager pm = getActivity().getPackageManager();
+					PackageManager pm = context.getPackageManager();
 					List<ResolveInfo> activityList = pm.queryIntentActivities(mailIntentMimicAPI15, 0);
 					final int len = activityList.size();
 					for (int i = 0; i < len; i++) {
@@ -182,7 +188,7 @@ public class SharingDialogFragment extends DialogFragment {
 							ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
 
 							mailIntentMimicAPI15.setComponent(name);
-							getActivity().startActivity(mailIntentMimicAPI15);
+							context.startActivity(mailIntentMimicAPI15);
 
 							isNative=true;
 							break;
@@ -191,15 +197,15 @@ public class SharingDialogFragment extends DialogFragment {
 
 					if (isNative == false) {
 						Log.i("sharer", "no mail native");
-						String alertTitle = getResources().getString(R.string.share_mail_title);
-						String alertMessage = getResources().getString(R.string.share_mail_message);
-						Utils.showAlert(getActivity(), alertTitle, alertMessage);
+						String alertTitle = context.getResources().getString(R.string.share_mail_title);
+						String alertMessage = context.getResources().getString(R.string.share_mail_message);
+						Utils.showAlert(context, alertTitle, alertMessage);
 					}
 				} catch (ActivityNotFoundException e) {
 					Log.i("sharer", "no mail native");
-					String alertTitle = getResources().getString(R.string.share_mail_title);
-					String alertMessage = getResources().getString(R.string.share_mail_message);
-					Utils.showAlert(getActivity(), alertTitle, alertMessage);
+					String alertTitle = context.getResources().getString(R.string.share_mail_title);
+					String alertMessage = context.getResources().getString(R.string.share_mail_message);
+					Utils.showAlert(context, alertTitle, alertMessage);
 				}
 				break;
 			// Third item: no action.
@@ -273,6 +279,8 @@ public class SharingDialogFragment extends DialogFragment {
 		GenericResponse poiContent = NavigliApplication.getResponse("mobile-template");
 		if(poiContent != null) {
 			poiTitle = poiContent.getPoiTitle();
+			if(poiTitle == null)
+				poiTitle = "";
 			poiDescription = poiContent.getFirstSectionContent();
 			
 			poiLat = poiContent.getPoiContentField("latitude");
@@ -304,7 +312,7 @@ public class SharingDialogFragment extends DialogFragment {
 			// now, replace place holder #links depending on wheter there are both the URLs or only one of them 
 			final StringBuffer sb = new StringBuffer();
 			// The website link comes first, then the maps link, which ends with a line break. The
-			// maps query has the form "q=<lat>,<lng>+(<title>)".
+			// maps query has the form "q=<lat>,<lng>+(<title>)", the title URL-encoded.
 			if(isLocationAvailable || isPoiSiteLinkAvailable) {
 				if(isPoiSiteLinkAvailable) {
 					sb.append(new StringBuilder("<a href='").append(poiSiteLink)
@@ -312,7 +320,7 @@ public class SharingDialogFragment extends DialogFragment {
 				}
 				if(isLocationAvailable) {
 					sb.append(new StringBuilder("<a href='https://maps.google.com/maps?q=").append(poiLat)
-							.append(",").append(poiLng).append("+(").append(poiTitle).append(")'>").
+							.append(",").append(poiLng).append("+(").append(URLEncoder.encode(poiTitle, "UTF-8")).append(")'>").
 							append(context.getResources().getString(R.string.mail_google_maps_link_name)).append("</a><br />").toString());
 				}
 			}

@@ -66,6 +66,9 @@ public class Utils {
 	public static final SimpleDateFormat UTC_DATE_ONLY_FORMAT 	  = new SimpleDateFormat(UTC_DATE_ONLY_FORMAT_STRING);
 	public static final SimpleDateFormat UTC_DATE_FORMAT 	 			  = new SimpleDateFormat(UTC_DATE_FORMAT_STRING);
 	private static final String[] shareApps = new String[]{"facebook","twitter","mail"};
+	static {
+		UTC_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	/**
 	 * Returns true if value is null or empty.
@@ -361,7 +364,7 @@ public class Utils {
     
     public static final void setContainerFont(Activity activity, ViewGroup container) {
 		Typeface font 	= Typeface.createFromAsset(activity.getAssets(), "fonts/OpenSans-Light-webfont.ttf");
-		Typeface boldFont 	= Typeface.createFromAsset(activity.getAssets(), "fonts/OpenSans-Light-webfont.ttf");
+		Typeface boldFont 	= Typeface.create(font, Typeface.BOLD);
 		setContainerFont(container, font, boldFont);
 	}
 
@@ -452,7 +455,7 @@ public class Utils {
 						continue;
 					targetedShare.putExtra(Intent.EXTRA_SUBJECT, subject);
 					targetedShare.putExtra(Intent.EXTRA_TEXT, extra);
-					targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/test/ciao.png"));
+					targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 					targetedShare.setType("image/jpeg");
 					targetedShare.setPackage(info.activityInfo.packageName);
 					targetedShareIntents.add(targetedShare);
