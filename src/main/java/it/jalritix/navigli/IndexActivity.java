@@ -115,6 +115,8 @@ public class IndexActivity extends BackwardCompatibilityActivity {
 		webView.clearCache(true);
 		Utils.setAppFont(this);
 
+		// The first onResume then sees no change of the login state, since this reload covers it.
+		wasLoggedWhenPaused = UserProfileService.getInstance().getLoggedInUser() != null;
 		reload();
 
 		// The menu is opened only after the layout is fully loaded.

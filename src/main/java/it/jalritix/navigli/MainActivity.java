@@ -400,6 +400,11 @@ public void navigli(View view){
         }
 		else
 		  {
+			if(isUpgrading)
+			{
+				renameFile("mapsBackup.zip", "maps.zip");
+				isUpgrading = false;
+			}
 			String errorTitle = getResources().getString(R.string.notAvailableConnectionTitle);
 			String errorMessage = getResources().getString(R.string.notAvailableConnectionContentDownloadMsg);
 			errorMessage += getResources().getString(R.string.notAvailableConnectionMsg);

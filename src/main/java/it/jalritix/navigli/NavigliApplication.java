@@ -360,6 +360,10 @@ public class NavigliApplication extends Application{
 	
 	private static final String LAST_UPDATED = "lastUpdated_%s_%s";   
 	private static String lastUpdated;
+	/**
+	 * The key whose date lastUpdated holds.
+	 */
+	private static String lastUpdatedCacheKey;
 	
 	/**
 	 * The same string names both the preferences file and the key. For example, lang "it" with a
@@ -378,17 +382,18 @@ public class NavigliApplication extends Application{
 	
 	/**
 	 * True when no date is stored or the stored date differs from today's
-	 * Utils.getCurrentDateString(). Once loaded, lastUpdated stays in a static field and is not
-	 * reloaded. Later calls therefore use it whatever lang and userId they pass.
+	 * Utils.getCurrentDateString(). Once loaded, lastUpdated stays in a static field and is
+	 * reloaded only for another lang or userId.
 	 */
 	public static boolean isUpdateNeeded(Context ctx, String lang, String userId) {
 		
 		boolean retVal = false;
 		String currentDate = Utils.getCurrentDateString();
+		String lastUpdatedKey = getLastUpdatedKey(lang, userId);
 		
-		if( Utils.isNullOrEmpty(lastUpdated)) {
+		if( Utils.isNullOrEmpty(lastUpdated) || !lastUpdatedKey.equals(lastUpdatedCacheKey)) {
 			
-			String lastUpdatedKey = getLastUpdatedKey(lang, userId);
+			lastUpdatedCacheKey = lastUpdatedKey;
 			SharedPreferences prefs = ctx.getSharedPreferences(lastUpdatedKey, Context.MODE_PRIVATE);
 		    lastUpdated = prefs.getString(lastUpdatedKey, null);
 		    if(Utils.isNullOrEmpty(lastUpdated)) {
@@ -410,9 +415,10 @@ public class NavigliApplication extends Application{
 	public static boolean isFullUpdateNeeded(Context ctx, String lang, String userId) {
 		
 		boolean retVal = false;
+		String lastUpdatedKey = getLastUpdatedKey(lang, userId);
 	
-		if( Utils.isNullOrEmpty(lastUpdated)) {
-			String lastUpdatedKey = getLastUpdatedKey(lang, userId);
+		if( Utils.isNullOrEmpty(lastUpdated) || !lastUpdatedKey.equals(lastUpdatedCacheKey)) {
+			lastUpdatedCacheKey = lastUpdatedKey;
 			SharedPreferences prefs = ctx.getSharedPreferences(lastUpdatedKey, Context.MODE_PRIVATE);
 		    lastUpdated = prefs.getString(lastUpdatedKey, null);
 		    if(Utils.isNullOrEmpty(lastUpdated)) {
@@ -436,6 +442,7 @@ public class NavigliApplication extends Application{
 		
 		// SAVE THE VALUE IN THE SHARED PREFERENCES
 		String lastUpdatedKey = getLastUpdatedKey(lang, userId);
+		lastUpdatedCacheKey = lastUpdatedKey;
 		SharedPreferences prefs = ctx.getSharedPreferences(lastUpdatedKey, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();    
 	  

@@ -109,7 +109,7 @@ public class PageFragment extends Fragment {
 	}
 	
 	public void goToAnchor(String anchor){
-		m_webView.loadUrl("javascript:scrollAnchor('#anchor');");
+		m_webView.loadUrl("javascript:scrollAnchor('" + anchor + "');");
 
 	}
 	public void setAnchor(String anc)

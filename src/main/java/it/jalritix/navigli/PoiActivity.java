@@ -13,6 +13,7 @@ import it.jalritix.navigli.services.DataService;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.CustomizableSharingDialogFragment;
 import it.jalritix.navigli.utils.ShowActivityAction;
+import it.jalritix.navigli.utils.Utils;
 import it.jalritix.navigli.views.MapHelper;
 import it.jalritix.navigli.views.ViewUtils;
 
@@ -178,6 +179,9 @@ public class PoiActivity extends WebViewActivity {
 					UserProfileService.getInstance().getLanguageString(), new PoiListener() {
 						@Override
 						public void onError(String relativeUrl, JSONObject response) {
+							spinner.hide();
+							needToReload = true;
+							Utils.showAlert(PoiActivity.this, relativeUrl, response);
 						}
 
 						@Override

@@ -369,6 +369,9 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			// Clearing first keeps repeated calls from stacking location overlays and marker
 			// clusters.
 			mapOverlays.clear();
+			// The overlay being replaced stops listening for locations.
+			if (myLocationOverlay != null)
+				myLocationOverlay.disableMyLocation();
 			myLocationOverlay = new MyLocationOverlay(this, m_mapView);
 			Utils.initializeMyLocationOverlay(myLocationOverlay, mapOverlays);
 			ArrayList<Integer> latitudes = new ArrayList<Integer>();
@@ -653,9 +656,9 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 	@Override
 	public void onErrorFromDataManager(String errorTitle, String errorMessage) {
 		// currentPageIndex changes only on success, so the pager snaps back to the last page that
-		// loaded.
-		mPager.setCurrentItem(currentPageIndex);
+		// loaded. The flag is cleared first, because snapping back requests that page again.
 		this.isPageScroll = false;
+		mPager.setCurrentItem(currentPageIndex);
 		Utils.showAlert(this, errorTitle, errorMessage);
 	}
 

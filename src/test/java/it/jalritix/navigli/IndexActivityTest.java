@@ -1,6 +1,7 @@
 package it.jalritix.navigli;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
 import it.jalritix.navigli.db.DBProvider;
+import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.Utils;
 
 import org.json.JSONArray;
@@ -30,6 +32,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -184,6 +187,33 @@ public class IndexActivityTest extends AppTestCase {
 		settle();
 		// only 143 changed after the newest cached POI (142, 2014-05-21)
 		assertEquals("[101, 102, 111, 112, 121, 122, 131, 132, 141, 142, 143]", DBProvider.getInstance(home).getPoiIds("en", null).toString());
+		// a user who logs in later the same day gets their own refresh
+		UserProfileService.getInstance().login(home, "mario.rossi@example.com", "darsena14", null);
+		waitFor(() -> UserProfileService.getInstance().isAnyoneLogged());
+		ready((WebView) home(45.4512, 9.1745).findViewById(R.id.web_view), "populateList");
+		waitFor(() -> Utils.getCurrentDateString().equals(home.getSharedPreferences("lastUpdated_en_1", 0).getString("lastUpdated_en_1", null)));
+		settle();
+	}
+
+	@Test
+	public void locationTurnedOffGivesTheDefaultPositionAndIsToldOnce() throws Exception {
+		IndexActivity home = home(null, 0);
+		// the user turns location off while the home waits for a fix
+		LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(122, ready((WebView) home.findViewById(R.id.web_view), "populateList").getJSONArray("poiList").getJSONObject(0).getLong("id"));
+		settle();
+		UserProfileService.getInstance().login(home, "mario.rossi@example.com", "darsena14", null);
+		waitFor(() -> UserProfileService.getInstance().isAnyoneLogged());
+		// then opens the home, logged in, with location still off
+		Robolectric.buildActivity(IndexActivity.class).setup().visible();
+		int told = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && home.getString(R.string.gps_no_provider_title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+				told++;
+		assertEquals(1, told);
 	}
 
 	@Test

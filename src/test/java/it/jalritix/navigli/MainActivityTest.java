@@ -126,6 +126,18 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPageThatFailsSnapsBackToTheShownPoiInPlace() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("activityType", 1)
+				.putExtra("poiList", new String[] { "101", "999" });
+		TabActivity poi = build(TabActivity.class, intent);
+		ViewPager pager = (ViewPager) poi.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		waitFor(() -> title(poi).equals("Darsena di Porta Ticinese") || shadowOf(poi).peekNextStartedActivity() != null);
+		assertEquals(0, pager.getCurrentItem());
+		assertNull(shadowOf(poi).getNextStartedActivity());
+	}
+
+	@Test
 	public void eventsModeSwitchesBetweenCalendarAndList() throws Exception {
 		MainActivity main = home();
 		main.findViewById(R.id.vivere).performClick();

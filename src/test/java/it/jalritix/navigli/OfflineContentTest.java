@@ -191,6 +191,16 @@ public class OfflineContentTest extends AppTestCase {
 	}
 
 	@Test
+	public void mapsUpdateWithoutNetworkKeepsTheMaps() throws Exception {
+		MainActivity activity = mapsUpdateOffered();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.notAvailableConnectionTitle), alertText(false));
+		assertEquals("old", new String(Files.readAllBytes(maps("maps.zip").toPath())));
+	}
+
+	@Test
 	public void cutOffMapsDownloadIsRolledBackAtNextStart() throws Exception {
 		maps("").mkdirs();
 		Files.write(maps("maps.zip").toPath(), "part".getBytes());

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Base64;
 
 import it.jalritix.navigli.db.DBProvider;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: the path list with its search, filters and pages, a path's page, votes and favourites. */
@@ -162,6 +166,20 @@ public class PathsTest extends AppTestCase {
 		shadowOf(list).setCurrentFocus(text);
 		text.setText("bici");
 		assertEquals("205 201", ids(after(list, () -> text.onEditorAction(EditorInfo.IME_ACTION_SEARCH))));
+	}
+
+	@Test
+	public void searchFieldTouchedAgainWhileItsFiltersCloseKeepsThemOpen() throws Exception {
+		PathListActivity list = openList(R.id.side_menu_esplora);
+		ready(list);
+		FiltersView filters = (FiltersView) list.findViewById(R.id.path_list_filter_menu);
+		EditText text = (EditText) list.findViewById(R.id.search_text);
+		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.findViewById(R.id.search_header_filter).performClick();
+		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(filters.isOpened(FiltersView.FilterType.Percorsi));
 	}
 
 	private static String markers(Activity activity, int mapId) {

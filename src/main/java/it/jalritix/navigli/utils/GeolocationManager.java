@@ -60,6 +60,10 @@ public class GeolocationManager implements LocationListener {
         locationMan = (LocationManager) mCtx.getSystemService(Context.LOCATION_SERVICE);
         //gets the most suitable provider based on the criteria
         provider = locationMan.getBestProvider(criteria, true);
+        // With every provider disabled there is none to listen to.
+        if (provider == null) {
+        	return;
+        }
         // listen location updates from that provider, once every 5 seconds
         
         locationMan.requestLocationUpdates(provider, REFRESH_TIME, 0, this);
@@ -105,8 +109,11 @@ public class GeolocationManager implements LocationListener {
 	public void onProviderDisabled(String disabledProvider) {
         Log.d("Provider", "Provider disabled " + disabledProvider);
         // Any enable or disable re-requests the best enabled provider and replaces
-        // lastKnownLocation, possibly with null.
+        // lastKnownLocation, possibly with null. With no provider left enabled nothing changes.
         String bestProvider = locationMan.getBestProvider(criteria, true);
+        if (bestProvider == null) {
+        	return;
+        }
         locationMan.requestLocationUpdates(bestProvider, 5000, 0, this);
         lastKnownLocation = locationMan.getLastKnownLocation(bestProvider);
 	}

@@ -166,7 +166,7 @@ public class ShowActivityAction {
 		
 		String title = context.getResources().getString(Constants.Page.toTitleResource("eventi"));
 		
-		setupNavigationData(templateName);
+		setupNavigationData(templateName, title, false);
 		
 		DataService.getInstance().getGroup(context, "eventi", userId, language, onEventsDataReceived);
 		

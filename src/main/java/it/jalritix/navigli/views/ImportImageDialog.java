@@ -135,6 +135,10 @@ public class ImportImageDialog {
 	private void handleExternalImage(InputStream inStream, String mimeType, String fileName, long dateModified) {
 		if (mimeType != null && !mimeType.startsWith("image")) {
 			Toast.makeText(context, R.string.import_image_wrong_mime_type, Toast.LENGTH_SHORT).show();  
+			try {
+				inStream.close();
+			} catch (IOException e) {
+			}
 		} else if (Utils.isNullOrEmpty(fileName)) {
 			throw new IllegalArgumentException("Filename must be non null and non empty");
 		} else {

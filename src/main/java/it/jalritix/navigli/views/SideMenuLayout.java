@@ -334,7 +334,9 @@ public class SideMenuLayout extends SlidingPaneLayout implements ISideMenu
 		else
 		{
 			View child =  getChildAt(1);
-			child.dispatchTouchEvent(event);
+			// The down event already reached the content from onInterceptTouchEvent.
+			if (event.getActionMasked() != MotionEvent.ACTION_DOWN)
+				child.dispatchTouchEvent(event);
 			result = true;
 		}
 

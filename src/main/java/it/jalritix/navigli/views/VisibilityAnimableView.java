@@ -71,9 +71,11 @@ public class VisibilityAnimableView extends LinearLayout {
 	 * Shows the view, with eventual animation.
 	 */
 	public void show() {
-		if (getVisibility() == View.VISIBLE) {
+		// An out animation still set on the view would hide it when it ends, so it is ended here.
+		if (getVisibility() == View.VISIBLE && (getAnimation() == null || getAnimation() != outAnimation)) {
 			return;
 		}
+		clearAnimation();
 		
 		if (inAnimation != null) {
 			// Reset lets an already played animation start again from the beginning.
@@ -120,6 +122,7 @@ public class VisibilityAnimableView extends LinearLayout {
 		if (idOut != -1) {
 			outAnimation = AnimationUtils.loadAnimation(getContext(), idOut);
 		}
+		array.recycle();
 		outAnimating = false;
 	}
 

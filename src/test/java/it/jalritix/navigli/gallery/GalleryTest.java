@@ -1,6 +1,8 @@
 package it.jalritix.navigli.gallery;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,6 +30,7 @@ import it.jalritix.navigli.MainActivity;
 import it.jalritix.navigli.PoiActivity;
 import it.jalritix.navigli.R;
 import it.jalritix.navigli.entities.ImageEntity;
+import it.jalritix.navigli.http.AsyncRestClient;
 import it.jalritix.navigli.services.Preferences;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.IoUtils;
@@ -35,6 +38,8 @@ import it.jalritix.navigli.utils.IoUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -43,12 +48,18 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,18 +128,24 @@ public class GalleryTest extends AppTestCase {
 		waitFor(() -> UserProfileService.getInstance().isAnyoneLogged());
 	}
 
-	/** Opens the POI's page from the home page, then the page's gallery link; logIn first logs in on the start screen. */
-	static GalleryActivity openGallery(String poiId, boolean logIn) throws Exception {
+	/** Opens the POI's page from the home page; logIn first logs in on the start screen. */
+	static ActivityController<PoiActivity> openPoi(String poiId, boolean logIn) throws Exception {
 		if (logIn) login(Robolectric.buildActivity(MainActivity.class).setup().get());
 		final IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		WebView web = (WebView) home.findViewById(R.id.web_view);
-		send(web, "native://Pois/" + poiId + "/poi-template");
+		send((WebView) home.findViewById(R.id.web_view), "native://Pois/" + poiId + "/poi-template");
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(PoiActivity.class.getName()));
-		PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, started[0]).setup().get();
-		web = (WebView) poi.findViewById(R.id.web_view);
-		send(web, "native://showGallery/" + poiId);
+		return Robolectric.buildActivity(PoiActivity.class, started[0]).setup();
+	}
+
+	/** Opens the POI's page, then the page's gallery link. */
+	static GalleryActivity openGallery(String poiId, boolean logIn) throws Exception {
+		return openGallery(openPoi(poiId, logIn).get(), poiId);
+	}
+
+	static GalleryActivity openGallery(PoiActivity poi, String poiId) {
+		send((WebView) poi.findViewById(R.id.web_view), "native://showGallery/" + poiId);
 		return Robolectric.buildActivity(GalleryActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
 	}
 
@@ -298,6 +315,32 @@ public class GalleryTest extends AppTestCase {
 		// the next change sends what waits: the delete first, then the uploads in order
 		addImage(openGallery("121", false), 0, file("c.png", "navigli.png", 0));
 		waitFor(() -> serverImages("121").matches("1021 \\d+_full_" + Pattern.quote(kept) + " \\d+_full_NavigliImage\\d+\\.tmp"));
+	}
+
+	/** Back on a POI page whose images changed, a refresh that cannot reach the server says so. */
+	@Test
+	public void poiPageWhoseRefreshFailsAfterAnImageChangeSaysSo() throws Exception {
+		ActivityController<PoiActivity> poi = openPoi("112", true);
+		GalleryActivity gallery = openGallery(poi.get(), "112");
+		poi.pause();
+		setOnline(false);
+		addImage(gallery, 0, file("photo.png", "user1.png", 0));
+		waitFor(() -> text(gallery, R.id.title).equals("Gallery (2)"));
+		setOnline(true);
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		Field client = AsyncRestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		HttpParams params = ((AsyncHttpClient) client.get(null)).getHttpClient().getParams();
+		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", socket.getLocalPort()));
+		try {
+			poi.resume();
+			waitFor(() -> poi.get().getString(R.string.notAvailableInfoTitle).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		} finally {
+			params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertTrue(!(dialog instanceof ProgressDialog) || dialog.getOwnerActivity() != poi.get() || !dialog.isShowing());
 	}
 
 	/** A picked file older than the waiting image of the same name does not replace it. */
