@@ -5,10 +5,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -63,6 +69,15 @@ public abstract class AppTestCase {
 	protected static String send(WebView web, String url) {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Sends the app's requests to a closed port, until the returned params lose their proxy. */
+	protected static HttpParams serverUnreachable() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		HttpParams params = ((AsyncHttpClient) get("it.jalritix.navigli.http.AsyncRestClient", "client")).getHttpClient().getParams();
+		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", socket.getLocalPort()));
+		return params;
 	}
 
 	@After

@@ -10,8 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Base64;
@@ -20,15 +18,11 @@ import it.jalritix.navigli.db.DBProvider;
 import it.jalritix.navigli.entities.PathEntity;
 import it.jalritix.navigli.entities.PoiEntity;
 import it.jalritix.navigli.enums.Filter;
-import it.jalritix.navigli.http.AsyncRestClient;
 import it.jalritix.navigli.services.Preferences;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.NavigliIoUtils;
 import it.jalritix.navigli.views.FiltersView;
 
-import com.loopj.android.http.AsyncHttpClient;
-
-import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
@@ -248,13 +242,7 @@ public class PathsTest extends AppTestCase {
 		login();
 		PathListActivity list = openList(R.id.side_menu_esplora);
 		ready(list);
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		// the app's requests go to a closed port
-		Field client = AsyncRestClient.class.getDeclaredField("client");
-		client.setAccessible(true);
-		HttpParams params = ((AsyncHttpClient) client.get(null)).getHttpClient().getParams();
-		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", socket.getLocalPort()));
+		HttpParams params = serverUnreachable();
 		try {
 			send(list, "native://vote/201/true");
 			waitFor(() -> Preferences.getCurrent().getString("Votes").contains("201"));

@@ -30,7 +30,6 @@ import it.jalritix.navigli.MainActivity;
 import it.jalritix.navigli.PoiActivity;
 import it.jalritix.navigli.R;
 import it.jalritix.navigli.entities.ImageEntity;
-import it.jalritix.navigli.http.AsyncRestClient;
 import it.jalritix.navigli.services.Preferences;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.utils.IoUtils;
@@ -38,8 +37,6 @@ import it.jalritix.navigli.utils.IoUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -48,9 +45,6 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.loopj.android.http.AsyncHttpClient;
-
-import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
@@ -327,12 +321,7 @@ public class GalleryTest extends AppTestCase {
 		addImage(gallery, 0, file("photo.png", "user1.png", 0));
 		waitFor(() -> text(gallery, R.id.title).equals("Gallery (2)"));
 		setOnline(true);
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		Field client = AsyncRestClient.class.getDeclaredField("client");
-		client.setAccessible(true);
-		HttpParams params = ((AsyncHttpClient) client.get(null)).getHttpClient().getParams();
-		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", socket.getLocalPort()));
+		HttpParams params = serverUnreachable();
 		try {
 			poi.resume();
 			waitFor(() -> poi.get().getString(R.string.notAvailableInfoTitle).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
