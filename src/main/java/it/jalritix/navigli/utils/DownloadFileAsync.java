@@ -91,6 +91,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
 			input = new BufferedInputStream(url.openStream());
+			// A cancel while connecting may already have put the previous file back under this
+			// name, so it is not opened (and emptied) then.
+			if (isCancelled())
+				return null;
 			output = new FileOutputStream(fileLocation);
 
 			byte data[] = new byte[1024];
