@@ -20,6 +20,7 @@ import it.jalritix.navigli.listeners.ImageDataListener;
 import it.jalritix.navigli.services.DataService;
 import it.jalritix.navigli.services.UserProfileService;
 import it.jalritix.navigli.services.synchronizers.ImageItem;
+import it.jalritix.navigli.utils.IoUtils;
 import it.jalritix.navigli.utils.Utils;
 
 import java.io.File;
@@ -135,10 +136,7 @@ public class ImportImageDialog {
 	private void handleExternalImage(InputStream inStream, String mimeType, String fileName, long dateModified) {
 		if (mimeType != null && !mimeType.startsWith("image")) {
 			Toast.makeText(context, R.string.import_image_wrong_mime_type, Toast.LENGTH_SHORT).show();  
-			try {
-				inStream.close();
-			} catch (IOException e) {
-			}
+			IoUtils.tryClose(inStream);
 		} else if (Utils.isNullOrEmpty(fileName)) {
 			throw new IllegalArgumentException("Filename must be non null and non empty");
 		} else {
