@@ -63,6 +63,9 @@ public class AccountTest extends AppTestCase {
 	public void loginShowsTheUserInTheMenuAndIsKept() throws Exception {
 		final IndexActivity home = build(IndexActivity.class, null);
 		login(home, "darsena14");
+		// the reply comes while the main thread is busy, and a garbage collection runs before it is taken
+		Thread.sleep(1000);
+		System.gc();
 		waitFor(() -> home.findViewById(R.id.side_menu_logged).getVisibility() == View.VISIBLE);
 		// the password goes in the request's body: no address, and so no log line, holds it
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())

@@ -12,6 +12,10 @@ import it.jalritix.navigli.utils.JsonUtils;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class NavigliResponseHandler extends JsonHttpResponseHandler {
     // # class data
     private String relativeUrl;
@@ -20,6 +24,11 @@ public class NavigliResponseHandler extends JsonHttpResponseHandler {
     private String userId;
     private NavigliResponseListener responseListener;
     private NavigliServiceListener serviceListener;
+
+    // The library's Handler holds a response handler only weakly once its request has run, so a
+    // garbage collection before the main thread takes the reply would lose the outcome: each
+    // handler is held here until it finishes.
+    private static final Set<NavigliResponseHandler> unfinished = Collections.synchronizedSet(new HashSet<NavigliResponseHandler>());
 
     public NavigliResponseHandler() {
     }
@@ -32,6 +41,13 @@ public class NavigliResponseHandler extends JsonHttpResponseHandler {
         this.userId = userId;
         this.responseListener = responseListener;
         this.serviceListener = serviceListener;
+        unfinished.add(this);
+    }
+
+    @Override
+    public void onFinish() {
+        unfinished.remove(this);
+        super.onFinish();
     }
 
     @Override
