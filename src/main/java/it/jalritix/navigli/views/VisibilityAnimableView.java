@@ -71,10 +71,15 @@ public class VisibilityAnimableView extends LinearLayout {
 	 * Shows the view, with eventual animation.
 	 */
 	public void show() {
-		// An out animation still set on the view would hide it when it ends, so it is ended here.
+		// An out animation still set on the view would hide it when it ends, so it is ended here,
+		// without its listener: once it has drawn a frame, its end is posted, not called.
 		if (getVisibility() == View.VISIBLE && (getAnimation() == null || getAnimation() != outAnimation)) {
 			return;
 		}
+		if (outAnimation != null) {
+			outAnimation.setAnimationListener(null);
+		}
+		outAnimating = false;
 		clearAnimation();
 		
 		if (inAnimation != null) {
