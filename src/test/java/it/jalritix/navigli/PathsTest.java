@@ -85,6 +85,14 @@ public class PathsTest extends AppTestCase {
 		return after(activity, () -> send(activity, "native://pageReady"));
 	}
 
+	/** The list's data after the text is typed in the search field and sent with the keyboard's search key. */
+	private static JSONObject search(Activity list, String query) throws Exception {
+		EditText text = (EditText) list.findViewById(R.id.search_text);
+		shadowOf(list).setCurrentFocus(text);
+		text.setText(query);
+		return after(list, () -> text.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+	}
+
 	private static String ids(JSONObject list) throws Exception {
 		JSONArray paths = list.getJSONArray("pathList");
 		String ids = "", shown = "";
@@ -117,10 +125,7 @@ public class PathsTest extends AppTestCase {
 	public void searchKeyAsksForTheTextAndClearingListsAllAgain() throws Exception {
 		PathListActivity list = openList(R.id.side_menu_esplora);
 		ready(list);
-		EditText text = (EditText) list.findViewById(R.id.search_text);
-		shadowOf(list).setCurrentFocus(text);
-		text.setText("bici");
-		assertEquals("201 205", ids(after(list, () -> text.onEditorAction(EditorInfo.IME_ACTION_SEARCH))));
+		assertEquals("201 205", ids(search(list, "bici")));
 		assertEquals("201 202 203 204 205", ids(after(list, () -> list.findViewById(R.id.search_header_clear_text).performClick())));
 	}
 
@@ -144,10 +149,7 @@ public class PathsTest extends AppTestCase {
 		PathListActivity list = openList(R.id.side_menu_miei_percorsi);
 		assertEquals("201 204", ids(ready(list)));
 		assertEquals("204", ids(after(list, () -> send(list, "native://NextPaths/1;1"))));
-		EditText text = (EditText) list.findViewById(R.id.search_text);
-		shadowOf(list).setCurrentFocus(text);
-		text.setText("bici");
-		assertEquals("201", ids(after(list, () -> text.onEditorAction(EditorInfo.IME_ACTION_SEARCH))));
+		assertEquals("201", ids(search(list, "bici")));
 	}
 
 	@Test
@@ -160,10 +162,7 @@ public class PathsTest extends AppTestCase {
 		assertEquals("203 204", ids(after(list, () -> send(list, "native://NextPaths/2;1"))));
 		assertEquals("201 205", ids(after(list, () -> filters.findViewWithTag("in-bici").performClick())));
 		assertEquals("205 202 201 204 203", ids(after(list, () -> filters.findViewWithTag("mostVoted").performClick())));
-		EditText text = (EditText) list.findViewById(R.id.search_text);
-		shadowOf(list).setCurrentFocus(text);
-		text.setText("bici");
-		assertEquals("205 201", ids(after(list, () -> text.onEditorAction(EditorInfo.IME_ACTION_SEARCH))));
+		assertEquals("205 201", ids(search(list, "bici")));
 	}
 
 	@Test
