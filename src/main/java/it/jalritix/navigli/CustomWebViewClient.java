@@ -73,7 +73,7 @@ public class CustomWebViewClient extends WebViewClient {
 			if(Constants.HN_POIS.equalsIgnoreCase(params[0])){
 				if(params.length == 2){
 					Log.d("HN_POIS", "url parts: " + params.toString());
-					DataManager.dataRequest((Activity)activity, Constants.MOBILE_TEMPLATE, params[0], params[1]);
+					DataManager.dataRequest(activity, Constants.MOBILE_TEMPLATE, params[0], params[1]);
 				}else{
 					Log.d(TAG, "wrong number of components: " + Constants.HN_POIS + " " +  params.toString());
 				}

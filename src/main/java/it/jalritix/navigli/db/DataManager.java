@@ -266,7 +266,7 @@ public class DataManager {
     	
     	// Only the first entry is used. Other keys are ignored, and an empty map throws
     	// NoSuchElementException.
-    	String memTabName = (String) response.keySet().iterator().next() ;
+    	String memTabName = response.keySet().iterator().next() ;
     	GenericResponse genericResponse = response.get(memTabName) ;
     	// Every mode caches the reply's images below, so their paths take the server's baseUrl first.
     	genericResponse.updateImagePaths();

@@ -485,7 +485,7 @@ public class ContentEntity extends BaseEntity {
                             // Only the first key is examined, so each section is expected to be a
                             // single-key wrapper. An empty section object throws
                             // NoSuchElementException.
-                            sectionKey = (String) section.keys().next();
+                            sectionKey = section.keys().next();
 
                             if ("itemListSection".equals(sectionKey)) {
                                 contentSectionJson = section.optJSONObject("itemListSection");

@@ -61,7 +61,7 @@ public class GalleryAdapter extends BaseAdapter {
         if (conView == null) {
             imageView = new ImageView(mContext);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            int height = (int) mContext.getResources().getDimensionPixelSize(R.dimen.gallery_item_height);
+            int height = mContext.getResources().getDimensionPixelSize(R.dimen.gallery_item_height);
             imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
         } else {
             imageView = (ImageView) conView;

@@ -135,7 +135,7 @@ public class RestClient	{
 				// A body is sent only when setRequestString was given a non-null value. It is
 				// encoded as UTF-8.
 				if(requestString != null){
-					request.setEntity(new ByteArrayEntity(requestString.toString().getBytes("UTF-8")));
+					request.setEntity(new ByteArrayEntity(requestString.getBytes("UTF-8")));
 				}
 
 				//disable redirects

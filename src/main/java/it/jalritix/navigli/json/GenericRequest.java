@@ -131,7 +131,7 @@ public class GenericRequest extends JSONObject {
 
 			try {
 
-				getHeader().put("body", (Object) null);
+				getHeader().put("body", null);
 
 			} catch (JSONException e) {
 
@@ -141,7 +141,7 @@ public class GenericRequest extends JSONObject {
 		if (getHeader().length() <= 0) {
 
 			try {
-				getReq().put(KEY_HEADER, (Object) null);
+				getReq().put(KEY_HEADER, null);
 			} catch (JSONException e) {
 
 			}

@@ -48,7 +48,7 @@ public class DownloadPoisAsyncTask extends AsyncTask<List<String>, Integer, Stri
 			}
 			// Progress is computed before counting the current item: for 4 ids it reports 0, 25,
 			// 50, 75.
-			publishProgress((int)((i * 100)/params[0].size()));
+			publishProgress((i * 100)/params[0].size());
 		}
 		return null;
 	}
