@@ -188,7 +188,6 @@ public class PathListActivity extends WebViewActivity {
     @Override
     protected String getPopulationFunction(String populationData) {
         // The initial data uses the same populateList function as later search results.
-        String js = ViewUtils.getPopulationJavascriptFunction("populateList", populationData);
-        return js;
+        return ViewUtils.getPopulationJavascriptFunction("populateList", populationData);
     }
 }

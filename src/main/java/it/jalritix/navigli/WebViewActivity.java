@@ -108,8 +108,7 @@ public abstract class WebViewActivity extends BackwardCompatibilityActivity {
 	protected String getPopulationFunction(String populationData)
 	{
 		// The template must define a populatePage function.
-		String function = ViewUtils.getPopulationJavascriptFunction("populatePage", populationData);
-		return function;
+		return ViewUtils.getPopulationJavascriptFunction("populatePage", populationData);
 	}
 	
 	protected String getTemplatePageName()

@@ -445,9 +445,8 @@ public class DataManager {
     	File localDirPath = NavigliIoUtils.getJsonFileDir(UserProfileService.getInstance().getLanguageString(), UserProfileService.getInstance().getLoggedInUserIdString());
     	File jsonPoiFile ;
     	
-    	boolean isGroup = isGroup(id) ;
     	// "?group=navigli" maps to group_navigli.json, the same name CachePOIAsync writes.
-    	if (isGroup) {
+    	if (isGroup(id)) {
     		//is a group
     		jsonPoiFile = new File(localDirPath, "group_" + id.split("=")[1] + ".json");
     		

@@ -265,15 +265,11 @@ public class ContentEntity extends BaseEntity {
      * @return Content JSON.
      */
     public JSONObject getFilteredContentJson() {
-        JSONObject contentJson = null;
-
         // getContent returns the entity's own object, so the removals below strip these keys from
         // this entity too, not from a copy.
-        contentJson = getContent();
+        JSONObject contentJson = getContent();
 
-        if (contentJson == null) {
-            contentJson = null;
-        } else {
+        if (contentJson != null) {
             contentJson.remove("images");
             contentJson.remove("map");
             contentJson.remove("sections");

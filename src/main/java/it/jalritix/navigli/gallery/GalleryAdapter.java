@@ -68,8 +68,7 @@ public class GalleryAdapter extends BaseAdapter {
         }
 
         String uri = imageEntities.get(position).getThumbNameUrl();
-        String completeUri = uri;
-        imageLoader.displayImage(completeUri, imageView, options);
+        imageLoader.displayImage(uri, imageView, options);
 
         imageView.setTag(imageEntities.get(position));
         imageView.setOnClickListener(onClick);

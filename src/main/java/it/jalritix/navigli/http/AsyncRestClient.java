@@ -88,7 +88,6 @@ public class AsyncRestClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        String absoluteUrl = Constants.SERVER_URL + "/" + relativeUrl;
-        return absoluteUrl;
+        return Constants.SERVER_URL + "/" + relativeUrl;
     }
 }

@@ -51,8 +51,7 @@ public class OperationTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        String response = ServerManager.WSCall(urls[0]);
-        return response;
+        return ServerManager.WSCall(urls[0]);
     }
 
     @Override

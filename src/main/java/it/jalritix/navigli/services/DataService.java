@@ -473,8 +473,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 	@Override
 	public void onAddedRemotely(String poiId, String userId, String language, String localImageName, JSONObject serverResponse) {
 	
-		String lang = language;
-		JSONObject poiJson = NavigliIoUtils.getJsonFromFile(poiId, lang, userId);
+		JSONObject poiJson = NavigliIoUtils.getJsonFromFile(poiId, language, userId);
 		PoiEntity poiEntity = new PoiEntity(poiJson);
 		
 		Log.d(TAG, "on added remotely image name: " + localImageName + " response: " + serverResponse);
@@ -488,7 +487,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		IoUtils.deleteFile(imageFile);
 		
 		poiEntity.updateImage(localImageName, imageEntity);
-		saveContentAsync(poiEntity, lang, userId, true, false);
+		saveContentAsync(poiEntity, language, userId, true, false);
 		
 	}
 	

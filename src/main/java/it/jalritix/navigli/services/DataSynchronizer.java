@@ -204,13 +204,12 @@ public class DataSynchronizer {
                 if(requestUserId.equals(currentUserId)) {
                     listener = responseListenerForCurrentUser;
                 }
-                NavigliServiceListener serviceListener = this.serviceListener;
                 // Counted before the request is sent, so its response always finds it included.
                 outgoingRequestCount++;
                 outgoingOperations.accumulate(requestUserId, userOperations);
                 Log.d(TAG, "outgoing operations: " + outgoingRequestCount);
                 // One PUT per user; the body is that user's object of add and remove arrays.
-                AsyncRestClient.put(context, request, null, language, requestUserId, userOperations, listener, serviceListener);
+                AsyncRestClient.put(context, request, null, language, requestUserId, userOperations, listener, this.serviceListener);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

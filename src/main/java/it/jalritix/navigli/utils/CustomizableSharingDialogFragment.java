@@ -117,8 +117,7 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 			}
 		});
 
-		AlertDialog.Builder alertDlg = builder;
-		return alertDlg.create();
+		return builder.create();
 	}
 
 	@Override

@@ -34,7 +34,6 @@ public class NavigliFileNameGenerator implements FileNameGenerator {
 	 * @return null if url is null or empty
 	 */
 	public static String getImageFileName(String url) {
-		String imageFileName = null;
 		if(Utils.isNullOrEmpty(url)) {
 			return null;
 		} else {
@@ -47,8 +46,7 @@ public class NavigliFileNameGenerator implements FileNameGenerator {
 				}
 				// Only the text after the last "/" is kept. Urls that differ only in their folders
 				// share one file name, and a hash code can be negative, such as "-1234".
-				imageFileName = url.substring(separatorIndex+1);
-				return imageFileName;
+				return url.substring(separatorIndex+1);
 			} else {
 				// no extension found, we return the hash code
 				return String.valueOf(url.hashCode());

@@ -43,7 +43,7 @@ public class NavigliIoUtils extends IoUtils {
 		// Examples: ("poi", "42") gives "poi/42", ("users", "42") gives "users", and ("poi", "")
 		// gives "poi".
 		return (!"users".equals(subDir) && !Utils.isNullOrEmpty(userDir))
-				? new StringBuilder(String.valueOf(subDir)).append("/").append(userDir).toString()
+				? subDir + "/" + userDir
 						: subDir;
 	}
 	

@@ -209,7 +209,6 @@ public class ImportImageDialog {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }

@@ -29,9 +29,7 @@ class BuildImageRequestBodyAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        JSONObject body = buildBody();
-
-        return body;
+        return buildBody();
     }
 
     @Override
