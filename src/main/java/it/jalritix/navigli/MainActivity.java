@@ -185,7 +185,7 @@ public void navigli(View view){
 		
 		isDownloading=false;
 		String parameters="";
-		activityType=0;
+		activityType=Constants.ACTIVITY_TYPE_GROUP;
 		Resources resources = getResources();
 		
 		switch(view.getId()){
@@ -207,7 +207,7 @@ public void navigli(View view){
 				break;
 				
 			case R.id.vivere:
-				activityType = 3;
+				activityType = Constants.ACTIVITY_TYPE_EVENTS;
 				parameters="?group=vivere";
                 group = resources.getString(R.string.vivere);
 				break;
@@ -219,7 +219,7 @@ public void navigli(View view){
 	
 
 	public void favs(View view){
-		activityType = 2;
+		activityType = Constants.ACTIVITY_TYPE_FAVOURITES;
 		DataManager.favouritesRequest(this);
 	}
 	

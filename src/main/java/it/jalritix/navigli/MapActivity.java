@@ -75,7 +75,7 @@ public class MapActivity extends BackListeningActivity {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		
 		mapController = mapView.getController();
-	 	mapController .setZoom(16);
+	 	mapController .setZoom(Constants.DEFAULT_MAP_ZOOM_SINGLE_POI);
 		
 	 	Drawable drawable = this.getResources().getDrawable(R.drawable.pin);
 	 	Poi poi = new Poi();

@@ -121,7 +121,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			this.currentPageIndex = extras.getInt("poiIndex", 0);
 			String title = extras.getString("poiTitle");
 			String showMapS = extras.getString("showMap");
-			activityType = extras.getInt("activityType", 1);
+			activityType = extras.getInt("activityType", Constants.ACTIVITY_TYPE_CONTENTS);
 			showMap = Boolean.parseBoolean(showMapS);
 			// Set the tab title;
 			pageTitle = (TextView) findViewById(R.id.title);
@@ -131,7 +131,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			btnFav = (Button) findViewById(R.id.btnFav);
 			ViewGroup calendarButtonsContainer = (ViewGroup) findViewById(R.id.calendarButtonsContainer);
 			switch (activityType) {
-			case 0: // generic tablet page
+			case Constants.ACTIVITY_TYPE_GROUP: // generic tablet page
 				menuToggle.setVisibility(View.VISIBLE);
 				btnBack.setVisibility(View.GONE);
 				populationType = null;
@@ -143,7 +143,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 				pageTitle.setVisibility(View.VISIBLE);
 
 				break;
-			case 1: // generic mobile page
+			case Constants.ACTIVITY_TYPE_CONTENTS: // generic mobile page
 				menuToggle.setVisibility(View.GONE);
 				btnBack.setVisibility(View.VISIBLE);
 				populationType = null;
@@ -155,7 +155,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 				pageTitle.setVisibility(View.VISIBLE);
 
 				break;
-			case 2: // favourites page
+			case Constants.ACTIVITY_TYPE_FAVOURITES: // favourites page
 				menuToggle.setVisibility(View.GONE);
 				btnBack.setVisibility(View.VISIBLE);
 				populationType = null;
@@ -167,7 +167,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 				pageTitle.setVisibility(View.VISIBLE);
 				
 				break;
-			case 3: // events page
+			case Constants.ACTIVITY_TYPE_EVENTS: // events page
 				menuToggle.setVisibility(View.VISIBLE);
 				btnBack.setVisibility(View.GONE);
 				populationType = "eventCalendar";
@@ -193,7 +193,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 		jsonResponse = NavigliApplication.getResponse("mobile-template");
 		// Only the mobile page takes the POI from the cached response. Its position in poiList
 		// then overrides the "poiIndex" extra.
-		if (null != jsonResponse && activityType == 1) {
+		if (null != jsonResponse && activityType == Constants.ACTIVITY_TYPE_CONTENTS) {
 			currentPoi = JsonUtils.getPoiFromJSON(jsonResponse);
 			currentPageIndex = Utils.getPoiIndex(currentPoiIds, String.valueOf(currentPoi.getId()));
 		}
@@ -272,11 +272,11 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 	protected void onResume() {
 		// Favourites are reloaded only once the current page already has a WebView to repopulate.
 		// isPageScroll keeps the response on this page.
-		if (this.activityType == 2 && customAdapter != null && customAdapter.getItem(currentPageIndex) != null && customAdapter.getItem(currentPageIndex).getWebView() != null) 
+		if (this.activityType == Constants.ACTIVITY_TYPE_FAVOURITES && customAdapter != null && customAdapter.getItem(currentPageIndex) != null && customAdapter.getItem(currentPageIndex).getWebView() != null) 
 		{ 
 			isPageScroll = true; // in order to avoid returning to this page
 			DataManager.favouritesRequest(TabActivity.this);
-		} else if (this.activityType == 1) {
+		} else if (this.activityType == Constants.ACTIVITY_TYPE_CONTENTS) {
 			if (null == locationList) {
 
 				locationList = GeolocationManager.getLocMan();	
@@ -459,7 +459,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 				// The final zoom is fixed at 9 whatever the box size. The bounding box only
 				// supplies the centre.
 				m_mapView.zoomToBoundingBox(boundingBox);
-				mapController.setZoom(9);
+				mapController.setZoom(MAP_DEFAULT_ZOOM);
 				mapController.setCenter(boundingBox.getCenter());
 				Log.d("coord_lat_lng ", "boundingBox center "	+ boundingBox.getCenter());
 
@@ -588,12 +588,12 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 		// Menu navigation opens a new activity of type 3 or 0 and finishes this one.
 		if (this.isEventNavigation) {
 			NavigationManager.navigateNext(reskey, jsonResponseDM, null, 
-					this, 3, nextPageTitle);
+					this, Constants.ACTIVITY_TYPE_EVENTS, nextPageTitle);
 			Utils.finishActivityWithTransition(this);
 			
 		} else if (this.isGroupNavigation) {
 			NavigationManager.navigateNext(reskey, jsonResponseDM, null, 
-					this, 0, nextPageTitle);
+					this, Constants.ACTIVITY_TYPE_GROUP, nextPageTitle);
 			 Utils.finishActivityWithTransition(this);
 		} else {// scrolling between tab pages
 
@@ -625,12 +625,12 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			if (!this.isPageScroll) {
 
 				poiIds = (null != jsonResponse) ? jsonResponse.getPoiIds() : null;
-				NavigationManager.navigateNext(reskey, jsonResponseDM, Utils.getPoiIds(poiIds, category), this, 1);
+				NavigationManager.navigateNext(reskey, jsonResponseDM, Utils.getPoiIds(poiIds, category), this, Constants.ACTIVITY_TYPE_CONTENTS);
 			} else {
 
 				// Replaced before initializeMap, which reads the POI array from jsonResponse.
 				jsonResponse = jsonResponseDM;
-				if (activityType == 1) {
+				if (activityType == Constants.ACTIVITY_TYPE_CONTENTS) {
 					pageTitle.setText(jsonResponseDM.getPoiTitle());
 					currentPoi = JsonUtils.getPoiFromJSON(jsonResponseDM);
 				}

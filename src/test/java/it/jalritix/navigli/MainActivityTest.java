@@ -127,7 +127,7 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void aPageThatFailsSnapsBackToTheShownPoiInPlace() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("activityType", 1)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("activityType", Constants.ACTIVITY_TYPE_CONTENTS)
 				.putExtra("poiList", new String[] { "101", "999" });
 		TabActivity poi = build(TabActivity.class, intent);
 		ViewPager pager = (ViewPager) poi.findViewById(R.id.pager);

@@ -187,7 +187,7 @@ public class PoiActivityTest extends AppTestCase {
 		installSender("com.example.mail", "com.example.mail.ComposeActivity");
 		String content = "{\"poiContent\":{\"id\":103,\"title\":\"Conca dell'Incoronata\",\"latitude\":45.4805,\"longitude\":9.188,\"imagePath\":\"%s/images/navigli.png\"}}";
 		NavigliApplication.addResponse("mobile-template", new GenericResponse(String.format(content, System.getProperty("navigli.server"))));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("activityType", 1);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("activityType", Constants.ACTIVITY_TYPE_CONTENTS);
 		TabActivity tab = build(TabActivity.class, intent);
 		tab.share(null);
 		AlertDialog dialog = shown();

@@ -55,7 +55,7 @@ public class Spinner {
     }
         
     private static boolean isDialogThemeSupported() {
-    	if (Build.VERSION.SDK_INT > 10) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
     		return true;
     	} else {
     		return false;

@@ -513,7 +513,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		
 		if (!Utils.isNullOrEmpty(images)) {
 			
-			int count = Math.min(images.length(), 5);
+			int count = Math.min(images.length(), Constants.PREVIEW_IMAGES_NUMBER);
 			
 			for (int i=0; i<count; i++) {
 				ImageEntity imageEntity = new ImageEntity(images.optJSONObject(i));

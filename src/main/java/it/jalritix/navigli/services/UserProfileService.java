@@ -128,7 +128,7 @@ public class UserProfileService extends NavigliService {
     }
 
     public UserEntity getLoggedInUser() {
-        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, Context.MODE_PRIVATE);
         long user_id = pref.getLong(PREF_USER_ID, -1);
         return getUser(user_id);
     }
@@ -162,7 +162,7 @@ public class UserProfileService extends NavigliService {
     }
 
     public UserEntity getUser(String user_id) {
-        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, Context.MODE_PRIVATE);
 
         String userJSON = pref.getString(user_id, null);
         UserEntity ret = null;
@@ -180,7 +180,7 @@ public class UserProfileService extends NavigliService {
     }
 
     public Language getLanguage() {
-        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, Context.MODE_PRIVATE);
         String lang = pref.getString(PREF_USER_LANG, null);
 
         Language language;
@@ -206,7 +206,7 @@ public class UserProfileService extends NavigliService {
     }
 
     public void setLanguage(Language lang) {
-        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(PREF_USER_LANG, lang.toString());
@@ -256,7 +256,7 @@ public class UserProfileService extends NavigliService {
     }
 
     private void setLoggedInUser(UserEntity user) {
-        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_USER_PROFILE, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         if (user == null) {

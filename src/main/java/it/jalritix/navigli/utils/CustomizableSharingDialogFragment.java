@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
+import it.jalritix.navigli.Constants;
 import it.jalritix.navigli.R;
 
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class CustomizableSharingDialogFragment extends DialogFragment {
 
 		// Tweets are capped at 140 characters, with 45 kept free when an image is attached. With
 		// an image, a 120-character message is cut to 92 characters plus "..." for 95.
-		int maxLength = hasImage ? 140 - 45 : 140;
+		int maxLength = hasImage ? Constants.TWITTER_MAX_CHARS_WITH_IMAGE : Constants.TWITTER_MAX_CHARS;
 
 		if (message.length() > maxLength) {
 			message = message.substring(0, maxLength - 3);

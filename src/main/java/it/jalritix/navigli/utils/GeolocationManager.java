@@ -71,12 +71,12 @@ public class GeolocationManager implements LocationListener {
         
         if (provider.equals(gpsProvider)){
 
-        	locationMan.requestLocationUpdates(gpsProvider, 5000, 0, this);
+        	locationMan.requestLocationUpdates(gpsProvider, REFRESH_TIME, 0, this);
             lastKnownLocation = locationMan.getLastKnownLocation(gpsProvider);
 
         }
         else if (provider.equals(wirelessProvider)){
-            locationMan.requestLocationUpdates(wirelessProvider, 5000, 0, this);
+            locationMan.requestLocationUpdates(wirelessProvider, REFRESH_TIME, 0, this);
             lastKnownLocation = locationMan.getLastKnownLocation(wirelessProvider);
         }
         
@@ -114,14 +114,14 @@ public class GeolocationManager implements LocationListener {
         if (bestProvider == null) {
         	return;
         }
-        locationMan.requestLocationUpdates(bestProvider, 5000, 0, this);
+        locationMan.requestLocationUpdates(bestProvider, REFRESH_TIME, 0, this);
         lastKnownLocation = locationMan.getLastKnownLocation(bestProvider);
 	}
 
 	public void onProviderEnabled(String enabledProvider) {
 		 Log.d("Provider", "Provider enabled " + enabledProvider);
 		 String bestProvider = locationMan.getBestProvider(criteria, true);
-		 locationMan.requestLocationUpdates(bestProvider, 5000, 0, this);
+		 locationMan.requestLocationUpdates(bestProvider, REFRESH_TIME, 0, this);
 		 lastKnownLocation = locationMan.getLastKnownLocation(bestProvider);
 		
 	}
@@ -135,7 +135,7 @@ public class GeolocationManager implements LocationListener {
 		if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE){
 		  provider = locationMan.getBestProvider(criteria, true);
 		}
-		locationMan.requestLocationUpdates(provider, 5000, 0, this);
+		locationMan.requestLocationUpdates(provider, REFRESH_TIME, 0, this);
 		// This replaces any fix already kept, and the result can be null.
 		lastKnownLocation = locationMan.getLastKnownLocation(provider); //we set the lastknown location as we switch provider
 	}

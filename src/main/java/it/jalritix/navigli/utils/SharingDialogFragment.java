@@ -19,6 +19,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
 
+import it.jalritix.navigli.Constants;
 import it.jalritix.navigli.NavigliApplication;
 import it.jalritix.navigli.R;
 import it.jalritix.navigli.json.GenericResponse;
@@ -238,7 +239,7 @@ public class SharingDialogFragment extends DialogFragment {
 						R.string.twitter_message_template), 
 						poiTitle, poiDescription);
 		// cut tweet when message is over the limit
-		final int limit = (isImageThumbnailAvailable) ? 95 : 140;
+		final int limit = (isImageThumbnailAvailable) ? Constants.TWITTER_MAX_CHARS_WITH_IMAGE : Constants.TWITTER_MAX_CHARS;
 		if (twitterMessage.length() > limit) {
 			twitterMessage = twitterMessage.substring(0, limit-3);
 			twitterMessage += "...";

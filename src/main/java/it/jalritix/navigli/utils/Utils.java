@@ -126,7 +126,7 @@ public class Utils {
 		// milliseconds included, because getInstance starts from the current time.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.ITALY);
 		cal.set(Calendar.YEAR, 2001);
-		cal.set(Calendar.MONTH, 0);
+		cal.set(Calendar.MONTH, Calendar.JANUARY);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.HOUR_OF_DAY,0);
 		cal.set(Calendar.MINUTE,0);
@@ -504,11 +504,11 @@ public class Utils {
 	
 	public static boolean isOverScrollSupported() {
 		// True from API 8 onward.
-		return Build.VERSION.SDK_INT > 7;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1;
 	}
 	
 	public static boolean isDialogThemeSupported() {
-		return Build.VERSION.SDK_INT > 10;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
 	}
 
 	/*

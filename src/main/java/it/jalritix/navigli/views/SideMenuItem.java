@@ -51,16 +51,15 @@ public class SideMenuItem extends LinearLayout {
 	
 	private void handleAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SideMenuItem);
-        // styleable indices: 0 = text, 1 = background color, 2 = image
-        String text = array.getString(0);
+        String text = array.getString(R.styleable.SideMenuItem_text);
         setText(text != null ? text : "");
         
         // -1 means no image attribute, so the layout's image is kept.
-        int imageId = array.getResourceId(2, -1);
+        int imageId = array.getResourceId(R.styleable.SideMenuItem_src, -1);
         if (imageId != -1)
             setImage(imageId);
         
-        int bgColor = array.getColor(1, DEFAULT_BG_COLOR);
+        int bgColor = array.getColor(R.styleable.SideMenuItem_imageBackground, DEFAULT_BG_COLOR);
         setImageBackground(bgColor);
         // The array must not be read after recycle.
         array.recycle();

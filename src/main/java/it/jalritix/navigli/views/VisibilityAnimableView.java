@@ -117,13 +117,13 @@ public class VisibilityAnimableView extends LinearLayout {
 	private void handleAttributes(AttributeSet attrs) {
 		TypedArray array = getContext().obtainStyledAttributes(attrs,
 				R.styleable.VisibilityAnimableView, 0, 0);
-		// Index 0 is the in animation and 1 the out one. -1 means the attribute is absent, leaving
-		// that animation null so visibility changes instantly.
-		int id = array.getResourceId(0, -1);
+		// -1 means the attribute is absent, leaving that animation null so visibility changes
+		// instantly.
+		int id = array.getResourceId(R.styleable.VisibilityAnimableView_inAnimation, -1);
 		if (id != -1) {
 			inAnimation = AnimationUtils.loadAnimation(getContext(), id);
 		}
-		int idOut = array.getResourceId(1, -1);
+		int idOut = array.getResourceId(R.styleable.VisibilityAnimableView_outAnimation, -1);
 		if (idOut != -1) {
 			outAnimation = AnimationUtils.loadAnimation(getContext(), idOut);
 		}
