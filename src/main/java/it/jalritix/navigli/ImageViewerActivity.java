@@ -169,7 +169,7 @@ public class ImageViewerActivity extends BackListeningActivity {
 		DataService.getInstance().getImages(poiId, userId, language, new ImagesListener() {
 
 			// Errors are ignored, and the viewer keeps whatever it already shows.
-			public void onError(String error, JSONObject code) {}
+			public void onError(String relativeUrl, JSONObject response) {}
 
 			public void onAvailableImageList(List<ImageEntity> imageList) {
 				loadFromList(imageList);

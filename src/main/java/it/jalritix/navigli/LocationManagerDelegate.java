@@ -1,8 +1,8 @@
 package it.jalritix.navigli;
 
 /**
- * Callback for a new location, passed as two double values.
+ * Callback for a new location.
  */
 public interface LocationManagerDelegate {
-	void newLocation(double v1, double v2);
+	void newLocation(double latitude, double longitude);
 }

@@ -253,13 +253,13 @@ public void navigli(View view){
 				myAlertDialog.setCancelable(false);
 				
 				myAlertDialog.setPositiveButton("Sì", new DialogInterface.OnClickListener(){
-				      public void onClick(DialogInterface arg0, int arg1) {
+				      public void onClick(DialogInterface dialog, int which) {
 				    	  	isUpgrading = true;
 				    	  	prepareDownload();
 					  
 				      }});
 				myAlertDialog.setNegativeButton("No", new DialogInterface.OnClickListener(){
-				      public void onClick(DialogInterface arg0, int arg1) {
+				      public void onClick(DialogInterface dialog, int which) {
 				
 				}});
 				
@@ -354,7 +354,7 @@ public void navigli(View view){
 
 				@Override
 				public void downloadFileCompleted(String destPath) {
-	        		if(downloadFileAsync.isDownloadCompleted()){
+	        		if(downloadFileAsync.hasDownloadError()){
 	        			
 	        			String title = getResources().getString(R.string.download_map_error_title);
 						String message = getResources().getString(R.string.download_map_error_msg);

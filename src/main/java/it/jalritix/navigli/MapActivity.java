@@ -26,7 +26,7 @@ public class MapActivity extends BackListeningActivity {
 	
 	private double lat,lng;
 	private String title;
-	private GeolocationManager locationList;
+	private GeolocationManager geolocationManager;
 	private MapView mapView;
 	private IMapController mapController;
 	private MyLocationOverlay myLocationOverlay;
@@ -38,8 +38,8 @@ public class MapActivity extends BackListeningActivity {
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.map_activity);
 		 
-		 locationList = GeolocationManager.getLocMan();
-		 locationList.start(this);	
+		 geolocationManager = GeolocationManager.getLocMan();
+		 geolocationManager.start(this);	
 		 
 		 Bundle extras = getIntent().getExtras(); 
 		 if(extras != null)
@@ -106,19 +106,19 @@ public class MapActivity extends BackListeningActivity {
 
 	@Override
 	protected void onResume() {
-		if(locationList == null)
-			locationList = GeolocationManager.getLocMan();
+		if(geolocationManager == null)
+			geolocationManager = GeolocationManager.getLocMan();
 		if(myLocationOverlay != null)
 			myLocationOverlay.enableMyLocation();
-		locationList.start(this);
+		geolocationManager.start(this);
 				
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		if(locationList != null)
-			locationList.stop();
+		if(geolocationManager != null)
+			geolocationManager.stop();
 		if(myLocationOverlay != null)
 			myLocationOverlay.disableMyLocation();
 			super.onPause();

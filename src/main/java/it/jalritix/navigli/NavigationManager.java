@@ -36,11 +36,11 @@ public class NavigationManager {
     
     //carica la pagina html locale corrispondente al nome della pagina
     @SuppressLint("NewApi")
-	public static void loadWebViewForPage(String poiType, Activity activity, WebView webView){
+	public static void loadWebViewForPage(String pageName, Activity activity, WebView webView){
         //carico pagina
         CustomWebViewClient webViewClient = new CustomWebViewClient(activity);
         ViewUtils.setupWebView(webView, webViewClient);
-        String url = "file:///android_asset/" + poiType + ".html";
+        String url = "file:///android_asset/" + pageName + ".html";
         webView.loadUrl(url);
     }
 

@@ -110,8 +110,8 @@ public class PathListActivity extends WebViewActivity {
     
     
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         sideMenu = (ISideMenu)findViewById(R.id.path_list_side_menu);
         needLogin = new NeedLoginDialog(this, sideMenu);

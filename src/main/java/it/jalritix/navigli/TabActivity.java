@@ -78,7 +78,7 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 	private CustomViewPager mPager = null;
 	private MyLocationOverlay myLocationOverlay;
 	private Context mContext;
-	private GeolocationManager locationList;
+	private GeolocationManager geolocationManager;
 
 	private ISideMenu menu;
 	private View menuToggle;
@@ -109,8 +109,8 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 		setupMenu();
 
 		mContext = this;
-		locationList = GeolocationManager.getLocMan();
-		locationList.start(mContext);
+		geolocationManager = GeolocationManager.getLocMan();
+		geolocationManager.start(mContext);
 		
 		// get the Extras
 		Bundle extras = getIntent().getExtras();
@@ -228,12 +228,12 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -277,13 +277,13 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			isPageScroll = true; // in order to avoid returning to this page
 			DataManager.favouritesRequest(TabActivity.this);
 		} else if (this.activityType == Constants.ACTIVITY_TYPE_CONTENTS) {
-			if (null == locationList) {
+			if (null == geolocationManager) {
 
-				locationList = GeolocationManager.getLocMan();	
+				geolocationManager = GeolocationManager.getLocMan();	
 			}
 			// Location updates restart on every resume of a mobile page. onPause stops them for
 			// every type.
-			locationList.start(mContext);
+			geolocationManager.start(mContext);
 		}
 		// My-location tracking runs only while the activity is in the foreground. onPause pairs
 		// with this.
@@ -302,8 +302,8 @@ public class TabActivity extends FragmentActivity implements DataManagerDelegate
 			if (myLocationOverlay != null)
 			myLocationOverlay.disableMyLocation();
 		}
-		if (null!=locationList) {
-			locationList.stop();
+		if (null!=geolocationManager) {
+			geolocationManager.stop();
 		}
 
 		super.onPause();

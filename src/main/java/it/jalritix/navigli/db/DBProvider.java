@@ -348,9 +348,9 @@ public class DBProvider {
 
         try {
 
-            long poiIdAsLong = Long.parseLong(pathId);
+            long pathIdAsLong = Long.parseLong(pathId);
 
-            poiStatus = getPathStatus(poiIdAsLong, language, userId);
+            poiStatus = getPathStatus(pathIdAsLong, language, userId);
 
         } catch (NumberFormatException ex) {
 

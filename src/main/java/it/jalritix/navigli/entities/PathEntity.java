@@ -204,13 +204,13 @@ public class PathEntity extends ContentEntity {
         }
     }
 
-    public void updateFavouritesData(int newFavouriteValue) {
+    public void updateFavouritesData(int increment) {
         // The argument is a delta added to both the user value and the total. For example
         // favourite 0, favourites 5 and a delta of 1 give 1 and 6. The fields change only after
         // the JSON accepts the values.
-        if (updateData("favourite", "favourites", favourite, favourites, newFavouriteValue)) {
-            favourite += newFavouriteValue;
-            favourites += newFavouriteValue;
+        if (updateData("favourite", "favourites", favourite, favourites, increment)) {
+            favourite += increment;
+            favourites += increment;
         }
     }
 
@@ -218,11 +218,11 @@ public class PathEntity extends ContentEntity {
         return (favourite == 1);
     }
 
-    public void updateVotesData(int newVotesValue) {
+    public void updateVotesData(int increment) {
         // Same delta rule as updateFavouritesData, applied to voted and votes.
-        if (updateData("voted", "votes", voted, votes, newVotesValue)) {
-            voted += newVotesValue;
-            votes += newVotesValue;
+        if (updateData("voted", "votes", voted, votes, increment)) {
+            voted += increment;
+            votes += increment;
         }
     }
 
@@ -230,16 +230,16 @@ public class PathEntity extends ContentEntity {
      * Both sums are written to the JSON first. The caller then adds the same delta to its fields,
      * so the fields and the JSON agree.
      */
-    private boolean updateData(String currentKey, String totalKey, int currentValue, int totalValue, int newValue) {
+    private boolean updateData(String currentKey, String totalKey, int currentValue, int totalValue, int increment) {
         if (getJson() != null) {
             JSONObject contentJson = getContent();
 
             try {
                 // Update user info
-                contentJson.putOpt(currentKey, (currentValue + newValue));
+                contentJson.putOpt(currentKey, (currentValue + increment));
 
                 // Update tot info
-                contentJson.putOpt(totalKey, (totalValue + newValue));
+                contentJson.putOpt(totalKey, (totalValue + increment));
 
                 return true;
             } catch (JSONException e) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class GalleryActivity extends BackListeningFragmentActivity {
     // # constants
-    private static final int IMAGE_VIEWER_RESULT_CODE = 1;
+    private static final int IMAGE_VIEWER_REQUEST_CODE = 1;
     private static final int GALLERY_IMAGE_REQUEST_CODE = 2;
     private static final int PHOTO_IMAGE_REQUEST_CODE = 3;
     
@@ -59,7 +59,7 @@ public class GalleryActivity extends BackListeningFragmentActivity {
             Intent intent = new Intent(GalleryActivity.this, ImageViewerActivity.class);
             intent.putExtra("image_poi_id_extra", getIntent().getStringExtra(POI_ID_EXTRA));
             intent.putExtra("start_image", imageEntity.getFullNameUrl());
-            Utils.startActivityForResultWithTransition(GalleryActivity.this, intent, IMAGE_VIEWER_RESULT_CODE);
+            Utils.startActivityForResultWithTransition(GalleryActivity.this, intent, IMAGE_VIEWER_REQUEST_CODE);
         }
     };
 

@@ -100,14 +100,14 @@ public class GenericResponse extends JSONObject {
 					String sectionName = section.keys().next();
 					if ("itemListSection".equals(sectionName)) {
 
-						JSONObject itemList = section
+						JSONObject itemListSection = section
 								.getJSONObject("itemListSection");
-						String category = itemList.getString("category");
-						org.json.JSONArray item = itemList
+						String category = itemListSection.getString("category");
+						org.json.JSONArray itemList = itemListSection
 								.getJSONArray("itemList");
 						// Null when any item lacks an "id", and that null is still stored for the
 						// category.
-						String[] ids = getStringFieldArray(item, "id");
+						String[] ids = getStringFieldArray(itemList, "id");
 
 						// A category seen twice keeps the ids of the later section.
 						sectionItems.put(category, ids);
@@ -115,7 +115,7 @@ public class GenericResponse extends JSONObject {
 						// poiArray comes only from a "Poi" category. With several such sections,
 						// the last one wins.
 						if ("Poi".equals(category)) {
-							poiArray = populatePoiArray(item);
+							poiArray = populatePoiArray(itemList);
 						}
 					}
 				}
@@ -572,12 +572,12 @@ public class GenericResponse extends JSONObject {
 			int count = getPoiList().length();
 			for (int i = 0; i < count; i++) {
 				
-				JSONObject localObject = getPoiList().optJSONObject(i);
+				JSONObject poiObject = getPoiList().optJSONObject(i);
 				try {
 					// A missing imagePath becomes baseUrl alone.
-					localObject.putOpt(KEY_IMAGE_PATH,
+					poiObject.putOpt(KEY_IMAGE_PATH,
 							getBaseUrl()
-									+ localObject.optString(KEY_IMAGE_PATH));
+									+ poiObject.optString(KEY_IMAGE_PATH));
 				} catch (JSONException e) {
 					
 					e.printStackTrace();

@@ -4,13 +4,13 @@ import org.json.JSONObject;
 
 public interface ImageSynchronizerListener {
 
-    void onSavedLocally(String userId, String contentId, String language, String url);
+    void onSavedLocally(String poiId, String userId, String language, String localImageName);
 
     /**
      * Unlike onSavedLocally, remote addition also receives the JSON result.
      */
-    void onAddedRemotely(String userId, String contentId, String language, String url, JSONObject result);
+    void onAddedRemotely(String poiId, String userId, String language, String localImageName, JSONObject serverResponse);
 
-    void onError(String relativeUrl, String errorMessage);
+    void onError(String errorTitle, String errorMessage);
 
 }

@@ -6,7 +6,7 @@ package it.jalritix.navigli.listeners;
  */
 public interface LanguageChangeListener {
     /**
-     * Receives both the old and the new language so listeners can compare them.
+     * Receives the new language and the logged-in user's id.
      */
-    public void onLanguageChange(String previousLanguage, String newLanguage);
+    public void onLanguageChange(String language, String userId);
 }

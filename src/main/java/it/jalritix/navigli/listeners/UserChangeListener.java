@@ -6,7 +6,7 @@ package it.jalritix.navigli.listeners;
  */
 public interface UserChangeListener {
     /**
-     * Receives both the previous and the new user id so listeners can compare them.
+     * Receives the current language and the new user's id.
      */
-    public void onUserChange(String previousUserId, String newUserId);
+    public void onUserChange(String language, String userId);
 }

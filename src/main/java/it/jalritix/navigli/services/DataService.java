@@ -1144,7 +1144,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 					.getContentListJsonArray();
 			ContentEntity contentEntity;
 			
-			List<ContentEntity> poiList = new ArrayList<ContentEntity>();
+			List<ContentEntity> newContentList = new ArrayList<ContentEntity>();
 			
 			for (int i = 0; i < contentListJsonArray.length(); i++) {
 				contentEntity = new ContentEntity(
@@ -1156,11 +1156,11 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 					if (arePois) {
 						PoiEntity entity = new PoiEntity(contentEntity.getJsonString());
 						contentEntity = updateImageUrl(entity, contentListEntity.getBaseUrl());
-						poiList.add(entity);
+						newContentList.add(entity);
 					} else {
 						PathEntity entity = new PathEntity(contentEntity.getJsonString());
 						contentEntity = updateImageUrls(entity, contentListEntity.getBaseUrl());
-						poiList.add(entity);
+						newContentList.add(entity);
 					}
 				} else {
 					Log.d(TAG, "Loading local file for " + (arePois ? "POI" : "Path") + ": " + contentId);	
@@ -1174,9 +1174,9 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 				}
 			}
 			
-			if(!Utils.isNullOrEmpty(poiList)) {
+			if(!Utils.isNullOrEmpty(newContentList)) {
 				// All new items are saved in one batch, which triggers the two-pass save.
-				saveContentAsync(poiList, lang, userId, arePois, true);
+				saveContentAsync(newContentList, lang, userId, arePois, true);
 			}
 			contentListEntity.updateContentList(contentListJsonArray);
 

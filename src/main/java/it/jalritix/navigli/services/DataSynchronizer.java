@@ -192,10 +192,10 @@ public class DataSynchronizer {
         while(userIds.hasNext()) {
             String requestUserId = userIds.next().toString();
             try {
-                String s = itemType == ItemType.Votes? "Votes" : "Favourites";
+                String resourceName = itemType == ItemType.Votes? "Votes" : "Favourites";
                 String requestFormat = "%s/?userId=%s&lang=%s";
                 // E.g. Votes with user u1 and language it gives "Votes/?userId=u1&lang=it".
-                String request = String.format(requestFormat, s, requestUserId, language);
+                String request = String.format(requestFormat, resourceName, requestUserId, language);
                 JSONObject userOperations = dataClone.getJSONObject(requestUserId);
 
                 // Only the current user's successful responses are collected and reported;

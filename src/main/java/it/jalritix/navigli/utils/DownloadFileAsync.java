@@ -170,7 +170,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		this.downloadFileAsyncEventLinstener = downloadFileAsyncEventLinstener;
 	}
 
-	public boolean isDownloadCompleted() {
+	public boolean hasDownloadError() {
 		return downloadError;
 	}
 
@@ -217,8 +217,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		return isOutdated;
 	}
 
-	public static void setOutdated(boolean b, long newdate) {
-		isOutdated = b;
+	public static void setOutdated(boolean outdated, long newdate) {
+		isOutdated = outdated;
 		sdDate = newdate;
 	}
 

@@ -72,21 +72,21 @@ public class JsonUtils {
 	/**
 	 * Download the images of the specified JSONArray in the local file system and update their paths
 	 * 
-	 * @param jp the incoming JSONArray containing for each item a JSONObject with the image path in field "imagePath"
+	 * @param jsonArray the incoming JSONArray containing for each item a JSONObject with the image path in field "imagePath"
 	 * @param dirName the application dir where to store the file
 	 * @param task the caller AsyncTask
 	 */
-	private static void updateJsonArrayWithLocalPaths(JSONArray jp, String dirName, CachePOIAsync task) {
-		if(jp == null || jp.length() == 0)
+	private static void updateJsonArrayWithLocalPaths(JSONArray jsonArray, String dirName, CachePOIAsync task) {
+		if(jsonArray == null || jsonArray.length() == 0)
 			return;
 		
 		final String localPath = NavigliIoUtils.getExternalStoragePublic("images");
-		for(int i=0; i<jp.length(); i++) {
+		for(int i=0; i<jsonArray.length(); i++) {
 			if(task.isCancelled())
 				break;
 			// optJSONObject returns null for an element that is not an object, and
 			// updateImagePathWithLocalPath skips null.
-			updateImagePathWithLocalPath(jp.optJSONObject(i), localPath, task);
+			updateImagePathWithLocalPath(jsonArray.optJSONObject(i), localPath, task);
 		}
 	}
 

@@ -52,8 +52,8 @@ public class ShowActivityAction {
 	
 	public void beginShowRegisterPage() {
 		
-		Intent showFullPageMapActivity = new Intent(context, RegisterActivity.class);		
-		Utils.startActivityWithTransition(context, showFullPageMapActivity);		
+		Intent showRegisterActivity = new Intent(context, RegisterActivity.class);		
+		Utils.startActivityWithTransition(context, showRegisterActivity);		
 		
 	}
 	
@@ -302,11 +302,11 @@ public class ShowActivityAction {
 		public void onAvailablePoi(PoiEntity poi) {
 			
 			long s = System.currentTimeMillis();
-			String ctt = poi.getJsonForHTML();
+			String content = poi.getJsonForHTML();
 			long e = System.currentTimeMillis();
 			Log.d("TIME", "Getting json: "+(e - s)+"msec");
 			
-			defaultOnAvailableContent(ctt, PoiActivity.class);
+			defaultOnAvailableContent(content, PoiActivity.class);
 			
 		}
 	};

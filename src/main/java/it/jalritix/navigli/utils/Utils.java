@@ -487,14 +487,14 @@ public class Utils {
 	}
 	
 	public static String getDecodedString(String value){
-		String encodedString = "";
+		String decodedString = "";
 		try {
 			// The empty string is returned only if UTF-8 were unsupported.
-			encodedString = URLDecoder.decode(value, "utf-8");
+			decodedString = URLDecoder.decode(value, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return encodedString;
+		return decodedString;
 	}
 	
 	public static boolean isFeatureAvailable(Context context, String feature) {
