@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: login, logout, forgot password, register, info and privacy through the side menu. */
+/** Login, logout, forgot password, register, info and privacy through the side menu. */
 public class AccountTest extends AppTestCase {
 
 	private static void type(Activity a, int id, String text) {

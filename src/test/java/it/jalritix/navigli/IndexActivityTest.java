@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the map home, IndexActivity. */
+/** The map home, IndexActivity. */
 public class IndexActivityTest extends AppTestCase {
 
 	/** Opens the home with GPS on and, when lat is given, a fix there. */

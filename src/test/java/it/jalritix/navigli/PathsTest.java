@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the path list with its search, filters and pages, a path's page, votes and favourites. */
+/** The path list with its search, filters and pages, a path's page, votes and favourites. */
 public class PathsTest extends AppTestCase {
 
 	private Intent started;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: groups, events, a POI's page, its full map and sharing. */
+/** Groups, events, a POI's page, its full map and sharing. */
 public class PoiActivityTest extends AppTestCase {
 
 	static PoiActivity openPoi(android.app.Activity from, String id) throws Exception {
