@@ -90,7 +90,7 @@ public abstract class AppTestCase {
 		set("it.jalritix.navigli.utils.GeolocationManager", "mbLocationManager", null);
 		set("it.jalritix.navigli.utils.DownloadFileAsync", "isOutdated", false);
 		set("it.jalritix.navigli.db.DataManager", "downloadPoisMode", false);
-		for (String map : new String[] { "poisHashMap", "poisDistanceHashMap", "pathsHashMap", "saveContentAsyncTaskMap" })
+		for (String map : new String[] { "poisHashMap", "poisDistanceHashMap", "pathsHashMap", "saveContentAsyncTaskMap", "changedPathsHashMap" })
 			((Map<?, ?>) get("it.jalritix.navigli.services.DataService", map)).clear();
 		((Map<?, ?>) get("it.jalritix.navigli.services.NavigliService", "requestsMap")).clear();
 	}

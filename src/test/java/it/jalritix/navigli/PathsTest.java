@@ -15,7 +15,9 @@ import android.widget.EditText;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import it.jalritix.navigli.db.DBProvider;
 import it.jalritix.navigli.entities.PathEntity;
@@ -38,6 +40,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -219,6 +222,10 @@ public class PathsTest extends AppTestCase {
 		return entity.getVotes() + " votes, " + path.toString().replaceAll(".*\"favourites\":(\\d+).*", "$1") + " favourites";
 	}
 
+	private static String withVoted(JSONObject path) throws Exception {
+		return counts(path) + ", voted " + path.toString().replaceAll(".*\"voted\":(\\d+).*", "$1");
+	}
+
 	private static String onServer(String pathId) throws Exception {
 		URL url = new URL(System.getProperty("navigli.server") + "/mobile/ws/Paths/" + pathId + "?userId=1");
 		return counts(new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8")));
@@ -240,15 +247,22 @@ public class PathsTest extends AppTestCase {
 		String lang = UserProfileService.getInstance().getLanguageString();
 		// the page's path is kept here once its images are fetched
 		waitFor(() -> NavigliIoUtils.jsonExists("201", lang, "1") && NavigliIoUtils.getJsonStringFromFile("201", lang, "1").contains("file:"));
+		// both taps come while the background tasks are held, as a busy phone holds them
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		send(page, "native://vote/201/true");
 		send(page, "native://favourite/201/true");
-		waitFor(() -> NavigliIoUtils.getJsonFromFile("201", lang, "1") != null
-				&& counts(NavigliIoUtils.getJsonFromFile("201", lang, "1")).equals("3 votes, 2 favourites"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		assertEquals("3 votes, 2 favourites, voted 1", withVoted(NavigliIoUtils.getJsonFromFile("201", lang, "1")));
 		waitFor(() -> onServer("201").equals("3 votes, 2 favourites"));
 		assertEquals("{}", Preferences.getCurrent().getString("Votes"));
+		send(list, "native://Paths/201/path-template");
+		assertEquals("3 votes, 2 favourites, voted 1", withVoted(ready(startedBy(list, PathActivity.class))));
 		send(page, "native://vote/201/false");
 		send(page, "native://favourite/201/false");
-		waitFor(() -> onServer("201").equals("2 votes, 1 favourites"));
+		waitFor(() -> onServer("201").equals("2 votes, 1 favourites")
+				&& counts(NavigliIoUtils.getJsonFromFile("201", lang, "1")).equals("2 votes, 1 favourites"));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,6 +73,8 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 	private static Map<Long, Float> poisDistanceHashMap = new ConcurrentHashMap<Long, Float>();
 	private static Map<Long, ContentEntity> pathsHashMap = new ConcurrentHashMap<Long, ContentEntity>();
 	private static Map<Long, SaveContentAsyncTask> saveContentAsyncTaskMap = new ConcurrentHashMap<Long, DataService.SaveContentAsyncTask>();
+	// Changed paths whose save has not run yet, keyed by lang/userId/id
+	private static ConcurrentMap<String, PathEntity> changedPathsHashMap = new ConcurrentHashMap<String, PathEntity>();
 	
 	private Context context;
 	private LoadLocalContentListAsyncTask currentTask;
@@ -787,7 +790,8 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 	
 	/**
 	 * Add counts +1 and any other operation -1. With no local file or a null operation nothing is
-	 * changed or saved.
+	 * changed or saved. A change starts from the previous change of the path while that one's
+	 * save has not run, and from the local file otherwise.
 	 */
 	private void updatePathData(DataSynchronizer.OperationType operationType, DataSynchronizer.ItemType itemType, String lang, String userId, String itemId) {
 		int increment = 1; 
@@ -797,8 +801,14 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		} else if (operationType == null) {
 			Log.d(TAG, String.format("No operation needed for: path = %s; lang = %s; user = %s", itemId, lang, userId));
 		} else {
-			JSONObject pathJson = NavigliIoUtils.getJsonFromFile(itemId, lang, userId);
-			PathEntity pathEntity = new PathEntity(pathJson);
+			String changedPathKey = lang + "/" + userId + "/" + itemId;
+			PathEntity changedPath = changedPathsHashMap.get(changedPathKey);
+			PathEntity pathEntity;
+			if (changedPath == null) {
+				pathEntity = new PathEntity(NavigliIoUtils.getJsonFromFile(itemId, lang, userId));
+			} else {
+				pathEntity = new PathEntity(changedPath.getJsonString());
+			}
 			
 			if (!DataSynchronizer.OperationType.Add.equals(operationType)) {
 				increment = -1;
@@ -816,6 +826,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 				break;
 			}
 			
+			changedPathsHashMap.put(changedPathKey, pathEntity);
 			saveContentAsync(pathEntity, lang, userId, false, false);
 		}
 	}
@@ -1291,6 +1302,7 @@ public interface OnSaveContentListener {
 					}
 					
 					savePath(path, lang, userId);
+					changedPathsHashMap.remove(lang + "/" + userId + "/" + id, contentEntity);
 					removeSaveContentAsyncTaskMap(id);
 				}
 			}
