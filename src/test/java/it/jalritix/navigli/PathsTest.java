@@ -261,7 +261,7 @@ public class PathsTest extends AppTestCase {
 		assertEquals("3 votes, 2 favourites, voted 1", withVoted(ready(startedBy(list, PathActivity.class))));
 		send(page, "native://vote/201/false");
 		send(page, "native://favourite/201/false");
-		waitFor(() -> onServer("201").equals("2 votes, 1 favourites")
+		waitFor(() -> onServer("201").equals("2 votes, 1 favourites") && NavigliIoUtils.getJsonFromFile("201", lang, "1") != null
 				&& counts(NavigliIoUtils.getJsonFromFile("201", lang, "1")).equals("2 votes, 1 favourites"));
 	}
 
