@@ -73,7 +73,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 	private static Map<Long, Float> poisDistanceHashMap = new ConcurrentHashMap<Long, Float>();
 	private static Map<Long, ContentEntity> pathsHashMap = new ConcurrentHashMap<Long, ContentEntity>();
 	private static Map<Long, SaveContentAsyncTask> saveContentAsyncTaskMap = new ConcurrentHashMap<Long, DataService.SaveContentAsyncTask>();
-	// Changed paths whose save has not run yet, keyed by lang/userId/id
+	// Changed paths whose save has not run yet, keyed by changedPathKey
 	private static ConcurrentMap<String, PathEntity> changedPathsHashMap = new ConcurrentHashMap<String, PathEntity>();
 	
 	private Context context;
@@ -801,7 +801,7 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 		} else if (operationType == null) {
 			Log.d(TAG, String.format("No operation needed for: path = %s; lang = %s; user = %s", itemId, lang, userId));
 		} else {
-			String changedPathKey = lang + "/" + userId + "/" + itemId;
+			String changedPathKey = changedPathKey(lang, userId, itemId);
 			PathEntity changedPath = changedPathsHashMap.get(changedPathKey);
 			PathEntity pathEntity;
 			if (changedPath == null) {
@@ -829,6 +829,10 @@ public class DataService extends NavigliService implements DataSynchronizer.OnDa
 			changedPathsHashMap.put(changedPathKey, pathEntity);
 			saveContentAsync(pathEntity, lang, userId, false, false);
 		}
+	}
+	
+	private static String changedPathKey(String lang, String userId, String pathId) {
+		return lang + "/" + userId + "/" + pathId;
 	}
 	
 	/**
@@ -1302,7 +1306,7 @@ public interface OnSaveContentListener {
 					}
 					
 					savePath(path, lang, userId);
-					changedPathsHashMap.remove(lang + "/" + userId + "/" + id, contentEntity);
+					changedPathsHashMap.remove(changedPathKey(lang, userId, String.valueOf(id)), contentEntity);
 					removeSaveContentAsyncTaskMap(id);
 				}
 			}
